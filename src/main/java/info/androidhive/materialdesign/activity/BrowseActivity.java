@@ -626,7 +626,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void showDetailView() {
-		Intent i = new Intent(this, DetailKickActivity.class);
+		Intent i = new Intent(this, DetailActivity.class);
 		startActivity(i);
 
 		RequestManager.SourceType res_id = RequestManager.getSourceType(new LocalPreferences(this)

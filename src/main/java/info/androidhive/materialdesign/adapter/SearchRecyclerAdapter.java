@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.YTSApplication;
-import info.androidhive.materialdesign.activity.DetailKickActivity;
+import info.androidhive.materialdesign.activity.DetailActivity;
 import info.androidhive.materialdesign.activity.MainActivity;
 import info.androidhive.materialdesign.model.Movie;
 import info.androidhive.materialdesign.model.MovieModel;
@@ -123,7 +123,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                 YTSApplication.selectedMovie.isDetailAvailible = false;
                 break;
         }
-        Intent intent = new Intent(context,DetailKickActivity.class);
+        Intent intent = new Intent(context,DetailActivity.class);
         context.startActivity(intent);
     }
 

@@ -18,7 +18,7 @@ import com.android.volley.VolleyError;
 
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.YTSApplication;
-import info.androidhive.materialdesign.activity.DetailKickActivity;
+import info.androidhive.materialdesign.activity.DetailActivity;
 import info.androidhive.materialdesign.adapter.MoviesRecyclerAdapter;
 import info.androidhive.materialdesign.adapter.MoviesRecyclerAdapter.OnItemClickListener;
 import info.androidhive.materialdesign.model.Data;
@@ -276,7 +276,7 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
     }
 
     private void showDetailView() {
-        Intent inte_detailActivity = new Intent(getActivity(), DetailKickActivity.class);
+        Intent inte_detailActivity = new Intent(getActivity(), DetailActivity.class);
         startActivity(inte_detailActivity);
         SourceType res_id = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
         // Only YTS entries are marked as having details available.

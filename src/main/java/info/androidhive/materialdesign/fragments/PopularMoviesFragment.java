@@ -18,7 +18,7 @@ import com.android.volley.VolleyError;
 
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.YTSApplication;
-import info.androidhive.materialdesign.activity.DetailKickActivity;
+import info.androidhive.materialdesign.activity.DetailActivity;
 import info.androidhive.materialdesign.adapter.MoviesRecyclerAdapter;
 import info.androidhive.materialdesign.model.Data;
 import info.androidhive.materialdesign.model.Movie;
@@ -314,7 +314,7 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
     }
 
     private void showDetailView() {
-        startActivity(new Intent(getActivity(), DetailKickActivity.class));
+        startActivity(new Intent(getActivity(), DetailActivity.class));
         // Only movies from the YTS source are marked as having details available.
         RequestManager.SourceType res_id =  RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
         if(res_id == RequestManager.SourceType.YTS_SOURCES){

@@ -1,9 +1,11 @@
 package info.androidhive.materialdesign.networkUtils;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.android.volley.VolleyError;
 
+import info.androidhive.materialdesign.utils.LocalPreferences;
 import info.androidhive.materialdesign.views.IndeterminateTransparentProgressDialog;
 
 import org.codehaus.jackson.JsonNode;
@@ -22,7 +24,7 @@ public class RequestManager
 
 	public enum SourceType
 	{
-		YTS_SOURCES, KICK_ASS_TORRENT_SOURCES, EXTRATORRENT_SOURCES, APIRequestType, API_IMAGE, RES_NOT_AVAILIBLE,
+		YTS_SOURCES, KICK_ASS_TORRENT_SOURCES, EXTRATORRENT_SOURCES, PIRATEBAY_TORRENT_SOURCE, APIRequestType, API_IMAGE, RES_NOT_AVAILIBLE,
 	}
 
 	/**
@@ -48,6 +50,14 @@ public class RequestManager
 		}
 		return type;
 
+	}
+
+	/**
+	 * The type of the source id stored in LocalPreferences.
+	 */
+	public static SourceType getSourceType(Context context)
+	{
+		return getSourceType(new LocalPreferences(context).getSourceID());
 	}
 
 	/**

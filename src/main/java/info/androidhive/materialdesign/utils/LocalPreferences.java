@@ -12,6 +12,8 @@ public class LocalPreferences {
     private SharedPreferences preferences;
     private String KEY_SOURCE_ID = "sourceID";
     private String KEY_INIT_MESSAGE_SHOWN = "init_message_shown";
+    private String KEY_DISCLAIMER_HIDDEN = "disclaimer_hidden";
+    private String KEY_EXT_DISCLAIMER_HIDDEN = "ext_disclaimer_hidden";
 
     public LocalPreferences(Context context){
         this.preferences = context.getSharedPreferences("maxtorzAppPreferences", Context.MODE_PRIVATE);
@@ -34,6 +36,18 @@ public class LocalPreferences {
     public void saveInitMessageShown(){
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(KEY_INIT_MESSAGE_SHOWN, true);
+        editor.apply();
+    }
+
+    public void saveDisclaimerHidden(boolean hidden){
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(KEY_DISCLAIMER_HIDDEN, hidden);
+        editor.apply();
+    }
+
+    public void saveEXTDisclaimerHidden(boolean hidden){
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(KEY_EXT_DISCLAIMER_HIDDEN, hidden);
         editor.apply();
     }
 
