@@ -163,9 +163,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         switch (id) {
             case R.id.txt_imdb: {
                 openImdbLink();
+                break;
             }
             case R.id.img_popout: {
                 openImdbLink();
+                break;
             }
             default: {
 
@@ -389,7 +391,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openImdbLink() {
-
+        Intent imdbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.imdb.com/title/" + YTSApplication.selectedMovie.getImdbCode() + "/"));
+        startActivity(imdbIntent);
     }
 
     /**
