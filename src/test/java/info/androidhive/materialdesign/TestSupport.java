@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import info.androidhive.materialdesign.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,8 +48,18 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** The list of one of the main screen's tabs. */
+    public static RecyclerView tabList(MainActivity main, Class<? extends Fragment> tab) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment) && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.movie_recycleView);
+            }
+        }
+        return null;
+    }
+
     public static int rowCount(RecyclerView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     /** The text of one view of a row, as the list's adapter binds it. */

@@ -52,17 +52,11 @@ public class MainActivityTest {
     }
 
     private static RecyclerView list(MainActivity main, Class<? extends Fragment> tab) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment) && fragment.getView() != null) {
-                return fragment.getView().findViewById(R.id.movie_recycleView);
-            }
-        }
-        return null;
+        return TestSupport.tabList(main, tab);
     }
 
     private static void waitForBothLists(MainActivity main) {
-        waitFor(() -> list(main, LatestMoviesFragment.class) != null && list(main, PopularMoviesFragment.class) != null
-                && rowCount(list(main, LatestMoviesFragment.class)) > 0 && rowCount(list(main, PopularMoviesFragment.class)) > 0);
+        waitFor(() -> rowCount(list(main, LatestMoviesFragment.class)) > 0 && rowCount(list(main, PopularMoviesFragment.class)) > 0);
     }
 
     @Test
