@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.R;
@@ -38,6 +41,7 @@ import info.androidhive.materialdesign.TestSupport;
 import info.androidhive.materialdesign.fragments.LatestMoviesFragment;
 import info.androidhive.materialdesign.fragments.PopularMoviesFragment;
 import info.androidhive.materialdesign.utils.LocalPreferences;
+import info.androidhive.materialdesign.views.IndeterminateTransparentProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -116,6 +120,14 @@ public class MainActivityTest {
         assertEquals("Paper Kingdoms 2013 720p BRRip x264", rowText(popular, 0, R.id.txt_movie_name));
         assertEquals("Seeders: 4960", rowText(popular, 0, R.id.txt_movie_rating));
         assertEquals("Leechers: 1410", rowText(popular, 0, R.id.txt_movie_line2));
+        // its progress counted the rows' pages as they were read
+        ArrayList<View> progress = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof IndeterminateTransparentProgressDialog) {
+                dialog.getWindow().getDecorView().findViewsWithText(progress, "Loading 100%", View.FIND_VIEWS_WITH_TEXT);
+            }
+        }
+        assertFalse(progress.isEmpty());
     }
 
     @Test
