@@ -1,16 +1,14 @@
 package info.androidhive.materialdesign.model;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A movie of a list: YTS's JSON fields, read by Jackson 1 and Jackson 2 alike, and what the
  * KickAss pages give. Year, rating and seeds are kept as text; the fields it doesn't name are kept
  * in additionalProperties.
  */
-public class Movie {
+public class Movie extends JsonModel {
 
     /**
      * Set for a movie whose details were read: a YTS movie, or a KickAss row whose detail page
@@ -44,7 +42,6 @@ public class Movie {
     private List<String> genres = new ArrayList<String>();
     private List<Torrent> torrents = new ArrayList<Torrent>();
     private List<String> screenShots = new ArrayList<String>();
-    private Map<String, Object> additionalProperties = new HashMap<String, Object>();
 
     public String getTitle() {
         return title;
@@ -172,17 +169,5 @@ public class Movie {
 
     public void addScreenShot(String screenShot) {
         screenShots.add(screenShot);
-    }
-
-    @org.codehaus.jackson.annotate.JsonAnyGetter
-    @com.fasterxml.jackson.annotation.JsonAnyGetter
-    public Map<String, Object> getAdditionalProperties() {
-        return additionalProperties;
-    }
-
-    @org.codehaus.jackson.annotate.JsonAnySetter
-    @com.fasterxml.jackson.annotation.JsonAnySetter
-    public void setAdditionalProperty(String name, Object value) {
-        additionalProperties.put(name, value);
     }
 }
