@@ -6,7 +6,7 @@ package stubs;
 import static info.androidhive.materialdesign.TestSupport.rowCount;
 import static info.androidhive.materialdesign.TestSupport.rowText;
 import static info.androidhive.materialdesign.TestSupport.tabList;
-import static info.androidhive.materialdesign.TestSupport.waitFor;
+import static info.androidhive.materialdesign.TestSupport.waitForBothTabs;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -34,8 +34,7 @@ public class AppHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);
         List<Class<? extends Fragment>> tabFragments = Arrays.asList(LatestMoviesFragment.class, PopularMoviesFragment.class);
-        waitFor(() -> rowCount(tabList(main, LatestMoviesFragment.class)) > 0
-                && rowCount(tabList(main, PopularMoviesFragment.class)) > 0);
+        waitForBothTabs(main);
         for (int tab = 0; tab < tabFragments.size(); tab++) {
             System.out.println("== " + tabs.getTabAt(tab).getText());
             RecyclerView list = tabList(main, tabFragments.get(tab));

@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import info.androidhive.materialdesign.activity.MainActivity;
+import info.androidhive.materialdesign.fragments.LatestMoviesFragment;
+import info.androidhive.materialdesign.fragments.PopularMoviesFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +58,12 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper until both of the main screen's tabs list rows. */
+    public static void waitForBothTabs(MainActivity main) {
+        waitFor(() -> rowCount(tabList(main, LatestMoviesFragment.class)) > 0
+                && rowCount(tabList(main, PopularMoviesFragment.class)) > 0);
     }
 
     public static int rowCount(RecyclerView list) {

@@ -27,6 +27,7 @@ import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.adapter.SearchRecyclerAdapter;
 import info.androidhive.materialdesign.fragments.LatestMoviesFragment;
 import info.androidhive.materialdesign.fragments.PopularMoviesFragment;
+import info.androidhive.materialdesign.networkUtils.RequestManager;
 import info.androidhive.materialdesign.utils.LocalPreferences;
 import info.androidhive.materialdesign.views.CustomDialog;
 
@@ -130,8 +131,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        int sourceID = new LocalPreferences(this).getSourceID();
-        menu.findItem(sourceID == 1 ? R.id.action_source_kickass : R.id.action_source_yts).setChecked(true);
+        boolean kickAss = RequestManager.getSourceType(this) == RequestManager.SourceType.KICK_ASS_TORRENT_SOURCES;
+        menu.findItem(kickAss ? R.id.action_source_kickass : R.id.action_source_yts).setChecked(true);
         return true;
     }
 

@@ -59,10 +59,6 @@ public class MainActivityTest {
         return TestSupport.tabList(main, tab);
     }
 
-    private static void waitForBothLists(MainActivity main) {
-        waitFor(() -> rowCount(list(main, LatestMoviesFragment.class)) > 0 && rowCount(list(main, PopularMoviesFragment.class)) > 0);
-    }
-
     @Test
     public void tabsLoadTheirFirstPageFromYts() {
         MainActivity main = start();
@@ -70,7 +66,7 @@ public class MainActivityTest {
         assertEquals("Latest", tabs.getTabAt(0).getText());
         assertEquals("Popular", tabs.getTabAt(1).getText());
 
-        waitForBothLists(main);
+        TestSupport.waitForBothTabs(main);
         RecyclerView latest = list(main, LatestMoviesFragment.class);
         RecyclerView popular = list(main, PopularMoviesFragment.class);
         assertEquals(20, rowCount(latest));
@@ -101,7 +97,7 @@ public class MainActivityTest {
     @Test
     public void choosingKickAssReloadsTheListsFromIt() {
         MainActivity main = start();
-        waitForBothLists(main);
+        TestSupport.waitForBothTabs(main);
         Menu menu = new PopupMenu(main, main.findViewById(R.id.toolbar)).getMenu();
         main.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_source_yts).isChecked());
@@ -112,7 +108,7 @@ public class MainActivityTest {
         assertEquals(1, (int) new LocalPreferences(main).getSourceID());
 
         // the YTS rows are gone: the new lists hold KickAss rows only
-        waitForBothLists(main);
+        TestSupport.waitForBothTabs(main);
         RecyclerView latest = list(main, LatestMoviesFragment.class);
         RecyclerView popular = list(main, PopularMoviesFragment.class);
         assertEquals(25, rowCount(latest));
