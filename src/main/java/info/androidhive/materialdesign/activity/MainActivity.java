@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (!new LocalPreferences(this).getInitMessageShown()) {
+        if (!new LocalPreferences(this).getDisclaimerHidden()) {
             showDisclaimer();
         }
     }

@@ -60,4 +60,8 @@ public class LocalPreferences {
         return preferences.getBoolean(KEY_INIT_MESSAGE_SHOWN, false);
     }
 
+    public boolean getDisclaimerHidden() {
+        return preferences.getBoolean(KEY_DISCLAIMER_HIDDEN, false);
+    }
+
 }

@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -139,16 +140,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theDisclaimerShowsUntilItIsAccepted() {
-        MainActivity first = start();
-        String message = first.getString(R.string.disclaimer_message);
+    public void theDisclaimerShowsUntilItIsAcceptedWithDoNotShowAgain() {
+        String message = start().getString(R.string.disclaimer_message);
         AlertDialog disclaimer = shownAlert(message);
-        assertNotNull(disclaimer);
-
         disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertFalse(disclaimer.isShowing());
-        assertTrue(new LocalPreferences(first).getInitMessageShown());
+
+        // accepted with the box unchecked: it shows again; checked: never again
+        start();
+        disclaimer = shownAlert(message);
+        assertNotNull(disclaimer);
+        ArrayList<View> box = new ArrayList<>();
+        disclaimer.getWindow().getDecorView().findViewsWithText(box, "Do not show again?", View.FIND_VIEWS_WITH_TEXT);
+        ((CheckBox) box.get(0)).setChecked(true);
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
 
         start();
         assertNull(shownAlert(message));
