@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -290,13 +291,13 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 		
 		mSearchEditText.setText(mSearchText);
 		setQualityOptions(quality);
-		mGenreSpinner.setSelection(Arrays.asList(getResources().getStringArray(R.array.genre_options))
-				.indexOf(genre));
+		mGenreSpinner.setSelection(Arrays.asList(TextUtils.join(",", getResources().getStringArray(R.array.genre_options))
+				.toLowerCase().split(",")).indexOf(genre));
 
 		setSelectedRating(rating);
 
 		mOrderBySpinner.setSelection(Arrays.asList(getResources()
-				.getStringArray(R.array.order_by_options)).indexOf(sortBy));
+				.getStringArray(R.array.order_by_query_params)).indexOf(sortBy));
 
 		// Restored movies are appended to movieList, which still holds whatever onCreate left in
 		// it. On a parse failure the list stays as it was and only the stack trace is logged.

@@ -166,8 +166,9 @@ public class BrowseActivityTest {
     }
 
     @Test
-    public void ytsFiltersApplyQualityRatingGenreAndOrder() {
-        BrowseActivity browse = open("").get();
+    public void ytsFiltersApplyQualityRatingGenreAndOrderAndOutlastATurn() {
+        ActivityController<BrowseActivity> controller = open("");
+        BrowseActivity browse = controller.get();
         openFilter(browse);
         assertEquals(View.VISIBLE, browse.findViewById(R.id.yifi_search_items).getVisibility());
         assertEquals(View.GONE, browse.findViewById(R.id.kick_search_items).getVisibility());
@@ -188,6 +189,17 @@ public class BrowseActivityTest {
         assertEquals(Collections.singletonList("Iron Meridian"), titles(browse));
         idle();
         assertEquals(View.INVISIBLE, browse.findViewById(R.id.reveal_items).getVisibility());
+
+        // after the screen turns, the spinners keep the choices and Apply sends them again
+        BrowseActivity turned = controller.recreate().get();
+        idle();
+        assertEquals("Sci-Fi", ((Spinner) turned.findViewById(R.id.spinner_genre)).getSelectedItem());
+        assertEquals("Alphabetical", ((Spinner) turned.findViewById(R.id.spinner_order_by)).getSelectedItem());
+        openFilter(turned);
+        clickText(turned, "Apply");
+        waitFor(() -> ytsRequests().size() == 3);
+        assertTrue(ytsRequests().get(2), ytsRequests().get(2).endsWith(
+                "query_term=&quality=3D&minimum_rating=7&genre=sci-fi&sort_by=title&page=1&order_by=asc"));
     }
 
     @Test
