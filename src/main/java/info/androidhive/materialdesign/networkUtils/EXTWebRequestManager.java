@@ -22,6 +22,8 @@ import info.androidhive.materialdesign.model.Movie;
 import info.androidhive.materialdesign.views.CustomDialog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -232,10 +234,16 @@ public class EXTWebRequestManager extends RequestManager{
 
         // An empty search text is sent as "*" to list everything; a null one throws
         // NullPointerException.
+        String searchText = mSearchText.isEmpty()?"*":mSearchText;
+        try {
+            searchText = URLEncoder.encode(searchText, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String url = BASE_URL + "advanced_search/?" +
                 "page=" + pageNumber +
                 "&with=" +
-                (mSearchText.isEmpty()?"*":mSearchText) +
+                searchText +
                 "&s_cat=" +category +
                 "&size_type=b" ;
 
@@ -403,11 +411,18 @@ public class EXTWebRequestManager extends RequestManager{
             @Override
             public void onResponse(okhttp3.Call call, final okhttp3.Response response) throws IOException {
                 // A failed HTTP status still reports success after the warning, delivering the
-                // movie with only what the list page gave it.
+                // movie with only what the list page gave it. The warning is shown on the main
+                // thread.
                 if (!response.isSuccessful()){
+                    response.close();
                     ObjectMapper mapper = new ObjectMapper();
                     try {
-                        showDefaultPopup("Attention", "This movie may have fake torrent provided my the uploader.");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDefaultPopup("Attention", "This movie may have fake torrent provided my the uploader.");
+                            }
+                        });
                         sendSuccessResponse(APIRequestType.MOVIE_DETAIL,mapper.writeValueAsString(movie));
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -27,6 +27,8 @@ import info.androidhive.materialdesign.model.Movie;
 import info.androidhive.materialdesign.views.CustomDialog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +54,8 @@ public class KickAssWebRequestManager extends RequestManager {
     private static final String DETECT_QUALITY = "key_detect_quality";
     private ArrayList<Movie> global_movies_list = new ArrayList<Movie>();
     private int completed = 0;
+    // Guards completed and global_movies_list against the detail threads.
+    private final Object listLock = new Object();
 
 
     public static final int REQUEST_INTERNET = 100;
@@ -113,6 +117,13 @@ public class KickAssWebRequestManager extends RequestManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+
+                    // No row parsed: answer the screen as for an empty result.
+                    if (global_movies_list.isEmpty()) {
+                        Data data = new Data();
+                        data.setMovies(null);
+                        sendMoviesListToScreen(data);
                     }
 
                     // One detail request per parsed row. The progress dialog is not shown for
@@ -179,9 +190,15 @@ public class KickAssWebRequestManager extends RequestManager {
         }
 
         // For example, text "star wars", category "movies", rating 1, genre "all" and page 2 end
-        // in "/usearch/star%20wars%20category:movies%20verified:1/2/". Only spaces in the search
-        // text are encoded.
-        String url = BASE_URL + "/usearch/" + mSearchText.replace(" ", "%20") +
+        // in "/usearch/star%20wars%20category:movies%20verified:1/2/". The search text is
+        // URL-encoded, with spaces as "%20".
+        String searchText = mSearchText;
+        try {
+            searchText = URLEncoder.encode(mSearchText, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String url = BASE_URL + "/usearch/" + searchText +
                 "%20category:" + category + seeds + isOnlyVarified + pageNumber + "/";
 
 
@@ -352,32 +369,34 @@ public class KickAssWebRequestManager extends RequestManager {
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        getMovieDetailUrl(ur, data);
-                        // Both the success and error paths count a finished detail request, so the
-                        // list is still published once every row has answered, even when some
-                        // detail pages fail.
-                        completed++;
-                        Message progressMessage = new Message();
-                        progressHandler.sendMessage(progressMessage);
-                        // The final list is built only when the last detail request is counted.
-                        // The counter is reset to 0 for each new list response.
-                        if (completed == global_movies_list.size()) {
-                            // List completed
-                            Data data_obj = new Data();
-                            // Movies whose detail page never parsed are dropped before the list is
-                            // serialized.
-                            removeUncompleteMovies();
-                            data_obj.setMovies(global_movies_list);
-                            ObjectMapper mapper = new ObjectMapper();
-                            try {
-                                String str_data = mapper.writeValueAsString(data_obj);
-                                Message message = new Message();
-                                Bundle bundle = new Bundle();
-                                bundle.putString("data", str_data);
-                                message.setData(bundle);
-                                msg_handler.sendMessage(message);
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                        synchronized (listLock) {
+                            getMovieDetailUrl(ur, data);
+                            // Both the success and error paths count a finished detail request, so
+                            // the list is still published once every row has answered, even when
+                            // some detail pages fail.
+                            completed++;
+                            Message progressMessage = new Message();
+                            progressHandler.sendMessage(progressMessage);
+                            // The final list is built only when the last detail request is
+                            // counted. The counter is reset to 0 for each new list response.
+                            if (completed == global_movies_list.size()) {
+                                // List completed
+                                Data data_obj = new Data();
+                                // Movies whose detail page never parsed are dropped before the list
+                                // is serialized.
+                                removeUncompleteMovies();
+                                data_obj.setMovies(global_movies_list);
+                                ObjectMapper mapper = new ObjectMapper();
+                                try {
+                                    String str_data = mapper.writeValueAsString(data_obj);
+                                    Message message = new Message();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("data", str_data);
+                                    message.setData(bundle);
+                                    msg_handler.sendMessage(message);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -388,13 +407,16 @@ public class KickAssWebRequestManager extends RequestManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                completed++;
-                if (completed == global_movies_list.size()) {
-                    // List completed
-                    Data data_obj = new Data();
-                    data_obj.setMovies(global_movies_list);
-                    sendMoviesListToScreen(data_obj);
+                synchronized (listLock) {
+                    completed++;
+                    if (completed == global_movies_list.size()) {
+                        // List completed
+                        Data data_obj = new Data();
+                        removeUncompleteMovies();
+                        data_obj.setMovies(global_movies_list);
+                        sendMoviesListToScreen(data_obj);
 
+                    }
                 }
                 Log.e("" + volleyError.toString(), ur);
 
@@ -547,6 +569,9 @@ public class KickAssWebRequestManager extends RequestManager {
 
 
         for (Element node : list) {
+            // An item without a label and a value is skipped.
+            if (node.children().size() < 2)
+                continue;
             if (node.child(0).text().equals("Movie:")) {
                 mName = "" + node.child(1).text();
             } else if (node.child(0).text().equals("Detected quality:")) {
@@ -556,11 +581,13 @@ public class KickAssWebRequestManager extends RequestManager {
             } else if (node.child(0).text().equals("IMDb rating:")) {
                 // Takes the raw node HTML from just after the last "g>" up to and including the
                 // first ")". For "<strong>IMDb rating:</strong> 7.5 (1234 votes)" this gives " 7.5
-                // (1234 votes)".
+                // (1234 votes)". If the first ")" does not follow the last "g>", the rating stays
+                // unset.
                 String ratt_string = node.toString();
                 int start_index = ratt_string.lastIndexOf("g>");
                 int end_index = ratt_string.indexOf(")");
-                mRatting = ratt_string.substring(start_index + 2, end_index + 1);
+                if (end_index > start_index)
+                    mRatting = ratt_string.substring(start_index + 2, end_index + 1);
             } else if (node.child(0).text()
                     .equals("Genres:")
                     || node.child(0).text().equals("Genre:")) {

@@ -28,6 +28,8 @@ import info.androidhive.materialdesign.model.Movie;
 import info.androidhive.materialdesign.views.CustomDialog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,6 +63,8 @@ public class PBayWebRequestManager extends RequestManager {
     private ArrayList<Movie> global_movies_list = new ArrayList<>();
     private OkHttpClient okHttpClient;
     private int completed = 0;
+    // Guards completed and global_movies_list against the detail threads.
+    private final Object listLock = new Object();
     private int pageNumber = 1;
 
     public PBayWebRequestManager(Activity activity, APIRequestListener listener) {
@@ -80,6 +84,7 @@ public class PBayWebRequestManager extends RequestManager {
                 // text before any HTML parsing.
                 if (resp.contains ("Database maintenance, please check back")){
                     showDefaultErrorPopup("Database maintenance, please check back later.", true);
+                    sendErrorResponse(APIRequestType.API_LIST_MOVIES, new VolleyError("Database maintenance"));
                 } else {
                     // The list and counter are fields reused across requests, so both are reset
                     // before a new page is parsed.
@@ -87,11 +92,13 @@ public class PBayWebRequestManager extends RequestManager {
                     completed = 0;
                     Document doc = Jsoup.parse(resp);
                     Elements movies = doc.select("tr"); //Select all Movies
-                    // Row 0 is the table header, so parsing starts at 1. Every later row must have
-                    // at least seven td cells, or the get calls below throw.
+                    // Row 0 is the table header, so parsing starts at 1. A later row with fewer
+                    // than seven td cells, such as a pagination row, is skipped.
                     for (int i = 1; i < movies.size(); i++) {
                         Element movieElement = movies.get(i);
                         Elements parts = movieElement.select("td");
+                        if (parts.size() < 7)
+                            continue;
                         Movie movie = new Movie();
                         movie.setTitle(parts.get(1).text());
                         // Jsoup's attr returns "" when no torrent link matches, which leaves the
@@ -170,6 +177,11 @@ public class PBayWebRequestManager extends RequestManager {
         currentListType = BROWSE;
 
         String searchText = (mSearchText.isEmpty()) ? "*" : mSearchText;
+        try {
+            searchText = URLEncoder.encode(searchText, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String url = BASE_URL + "/search/" + searchText + "/" + (pageNumber - 1) + "/" + sortBy + "/" + category;
 
         getAllListsFromURL(url);
@@ -327,34 +339,37 @@ public class PBayWebRequestManager extends RequestManager {
                 final String data = dat;
                 Thread thread = new Thread() {
                     public void run() {
-                        getMovieDetailUrl(ur, data);
-                        // Each detail page, whether it succeeds or fails, adds one to completed.
-                        // The list is published once completed equals the list size.
-                        completed++;
-                        Message progressMessage = new Message();
-                        // Handlers post to the looper of the thread that built this manager, so
-                        // progress and results reach the UI there rather than on this worker
-                        // thread.
-                        progressHandler.sendMessage(progressMessage);
-                        if (completed == global_movies_list.size()) {
-                            Data data_obj = new Data();
-                            // Pages whose details never arrived are dropped only on this path. The
-                            // error path below publishes the full list.
-                            removeUncompleteMovies();
-                            data_obj.setMovies(global_movies_list);
-                            // Mapping the data to a string variable
-                            ObjectMapper mapper = new ObjectMapper();
-                            try {
-                                String str_data = mapper.writeValueAsString(data_obj);
+                        synchronized (listLock) {
+                            getMovieDetailUrl(ur, data);
+                            // Each detail page, whether it succeeds or fails, adds one to
+                            // completed. The list is published once completed equals the list
+                            // size.
+                            completed++;
+                            Message progressMessage = new Message();
+                            // Handlers post to the looper of the thread that built this manager,
+                            // so progress and results reach the UI there rather than on this
+                            // worker thread.
+                            progressHandler.sendMessage(progressMessage);
+                            if (completed == global_movies_list.size()) {
+                                Data data_obj = new Data();
+                                // Pages whose details never arrived are dropped, here and on the
+                                // error path below.
+                                removeUncompleteMovies();
+                                data_obj.setMovies(global_movies_list);
+                                // Mapping the data to a string variable
+                                ObjectMapper mapper = new ObjectMapper();
+                                try {
+                                    String str_data = mapper.writeValueAsString(data_obj);
 
-                                //Sending the above String data to the handler
-                                Message msg = new Message();
-                                Bundle reqId_bundle = new Bundle();
-                                reqId_bundle.putString("data", str_data);
-                                msg.setData(reqId_bundle);
-                                msg_handler.sendMessage(msg);
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                    //Sending the above String data to the handler
+                                    Message msg = new Message();
+                                    Bundle reqId_bundle = new Bundle();
+                                    reqId_bundle.putString("data", str_data);
+                                    msg.setData(reqId_bundle);
+                                    msg_handler.sendMessage(msg);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -365,12 +380,15 @@ public class PBayWebRequestManager extends RequestManager {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                completed++;
-                if (completed == global_movies_list.size()) {
-                    Data data_obj = new Data();
-                    data_obj.setMovies(global_movies_list);
+                synchronized (listLock) {
+                    completed++;
+                    if (completed == global_movies_list.size()) {
+                        Data data_obj = new Data();
+                        removeUncompleteMovies();
+                        data_obj.setMovies(global_movies_list);
 
-                    sendMoviesListToScreen(data_obj);
+                        sendMoviesListToScreen(data_obj);
+                    }
                 }
                 Log.e("" + volleyError.toString(), ur);
             }
@@ -505,6 +523,10 @@ public class PBayWebRequestManager extends RequestManager {
         }
 
         for (Element node : list) {
+            // An item without a label and a value is skipped.
+            if (node.children().size() < 2)
+                continue;
+
             if (node.child(0).text().equals("Movie:")) {
                 mName = "" + node.child(1).text();
                 continue;
@@ -527,8 +549,9 @@ public class PBayWebRequestManager extends RequestManager {
                 int end_index = ratt_string.indexOf(")");
                 // Takes the text after the last "g>" through the first ")" inclusive. For
                 // "<strong>IMDb rating:</strong> 7.5 (1000 votes)" this yields " 7.5 (1000
-                // votes)".
-                mRatting = ratt_string.substring(start_index + 2, end_index + 1);
+                // votes)". If the first ")" does not follow the last "g>", the rating stays unset.
+                if (end_index > start_index)
+                    mRatting = ratt_string.substring(start_index + 2, end_index + 1);
                 continue;
             }
 
@@ -609,13 +632,19 @@ public class PBayWebRequestManager extends RequestManager {
 
             @Override
             public void onResponse(Call call, final okhttp3.Response response) throws IOException {
-                // A failed detail page is not reported as an error. The user is warned, and the
-                // unchanged movie is sent as a success.
+                // A failed detail page is not reported as an error. The user is warned on the
+                // main thread, and the unchanged movie is sent as a success.
                 if (!response.isSuccessful()) {
+                    response.close();
                     ObjectMapper mapper = new ObjectMapper();
                     String str_data = null;
                     try {
-                        showDefaultPopup("Attention", "This movie may have fake torrent provided my the uploader.");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDefaultPopup("Attention", "This movie may have fake torrent provided my the uploader.");
+                            }
+                        });
                         str_data = mapper.writeValueAsString(movie);
                         sendSuccessResponse(APIRequestType.MOVIE_DETAIL, str_data);
                     } catch (IOException e) {
