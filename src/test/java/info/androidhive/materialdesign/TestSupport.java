@@ -10,9 +10,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+
 import info.androidhive.materialdesign.activity.MainActivity;
 import info.androidhive.materialdesign.fragments.LatestMoviesFragment;
 import info.androidhive.materialdesign.fragments.PopularMoviesFragment;
+import info.androidhive.materialdesign.networkUtils.JsonNodeRequest;
+import info.androidhive.materialdesign.networkUtils.VolleySingleton;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,6 +72,18 @@ public final class TestSupport {
     public static void waitForBothTabs(MainActivity main) {
         waitFor(() -> rowCount(tabList(main, LatestMoviesFragment.class)) > 0
                 && rowCount(tabList(main, PopularMoviesFragment.class)) > 0);
+    }
+
+    /** Fails the requests still waiting for their answer, as a dropped connection would. */
+    public static void failPendingRequests(VolleyError error) throws ReflectiveOperationException {
+        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        List<Request<?>> pending = new ArrayList<>();
+        ((RequestQueue) queue.get(YTSApplication.instance)).cancelAll(
+                request -> request instanceof JsonNodeRequest && pending.add(request));
+        for (Request<?> request : pending) {
+            request.deliverError(error);
+        }
     }
 
     public static int rowCount(RecyclerView list) {

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -167,7 +168,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 
 		ArrayAdapter<String> _seedsadapter = new ArrayAdapter<String>(this, R.layout.spinner_defaultitem,
 				getResources().getStringArray(R.array.genre_options));
-		adapter.setDropDownViewResource(R.layout.spinner_listitem);
+		_seedsadapter.setDropDownViewResource(R.layout.spinner_listitem);
 		mGenreSpinner.setAdapter(_seedsadapter);
 
 		ArrayAdapter<String> adapterOrderBy = new ArrayAdapter<String>(this, R.layout.spinner_defaultitem,
@@ -347,8 +348,11 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 	private void performSearch() {
 		pageNumber = 1;
 		movieList.clear();
-		// Dropping the adapter makes the next successful reply attach a fresh one to the cleared
-		// list.
+		// The list on screen learns of the clearing; dropping the adapter makes the next
+		// successful reply attach a fresh one to the cleared list.
+		if (moviesRecyclerAdapter != null) {
+			moviesRecyclerAdapter.notifyDataSetChanged();
+		}
 		moviesRecyclerAdapter = null;
 		mSearchText = mSearchEditText.getText().toString();
 		// No request is sent until onResume has created a manager.
@@ -404,6 +408,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			OnRequestError(type, new ParseError(e));
 		}
 
 	}
@@ -414,6 +419,10 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 			TextView emptyListMsg = (TextView) findViewById(R.id.txt_empty_list_msg);
 			recyclerView.setVisibility(View.INVISIBLE);
 			emptyListMsg.setVisibility(View.VISIBLE);
+		} else if (!loading) {
+			// The failed next page is asked for again at the next scroll to the end.
+			loading = true;
+			pageNumber--;
 		}
 	}
 
@@ -433,10 +442,13 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 					Data data = mapper.readValue(response.toString(), Data.class);
 
 					// The break skips the adapter update, leaving the current adapter and list as
-					// they are. A parse failure still falls through to the adapter code below.
+					// they are; the empty message shows only when nothing is loaded yet. A parse
+					// failure still falls through to the adapter code below.
 					if (data.getMovies() == null || data.getMovies().isEmpty()) {
-						recyclerView.setVisibility(View.INVISIBLE);
-						emptyListMsg.setVisibility(View.VISIBLE);
+						if (movieList.isEmpty()) {
+							recyclerView.setVisibility(View.INVISIBLE);
+							emptyListMsg.setVisibility(View.VISIBLE);
+						}
 						break;
 					} else {
 						loading = true;
@@ -471,7 +483,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						minX =  mRatingBarView.getX();
+						minX =  event.getRawX() - event.getX();
 						barWidth = mRatingBarView.getMeasuredWidth();
 						// Each child covers an equal slice of the bar. For a 500-pixel bar with 10
 						// children, each slice is 50 pixels wide.

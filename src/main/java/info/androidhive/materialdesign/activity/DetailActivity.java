@@ -142,8 +142,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         if (popupWindow.isShowing()) {
             popupWindow.dismiss();
         } else {
-            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             super.onBackPressed();
+            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
     }
 
@@ -203,6 +203,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(magnetLink));
             startActivity(browserIntent);
         } catch (ActivityNotFoundException e) {
+            // Nothing was opened, so no interstitial follows.
+            isMovieDownloaded = false;
             showActivityNotFoundPopup();
         }
     }

@@ -105,7 +105,9 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             @Override
             public void onClick(View v) {
                 // Reads the position at click time rather than the bound one, because setData can
-                // swap the list after this row was bound.
+                // swap the list after this row was bound; a row on its way out has none.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 YTSApplication.selectedMovie = movies.get(holder.getAdapterPosition());
                 showDetailView();
             }
@@ -201,7 +203,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
         List<Movie> movies = new ArrayList<>();
         try {
                 if(sourceType == RequestManager.SourceType.PIRATEBAY_TORRENT_SOURCE) {
-                    url = "https://www.thepiratebay.org/search/" + (query.isEmpty() ? "*" : query) + "/0/7/201";
+                    url = "https://www.thepiratebay.org/search/" + (query.isEmpty() ? "*" : URLEncoder.encode(query, "UTF-8").replace("+", "%20")) + "/0/7/201";
                     request = new Request.Builder()
                             .url(url)
                             .addHeader("User-agent", "text/html")
@@ -221,8 +223,10 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             Log.d(TAG,"url: " + url);
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             if(sourceType == RequestManager.SourceType.PIRATEBAY_TORRENT_SOURCE) {
                 String res = response.body().string();

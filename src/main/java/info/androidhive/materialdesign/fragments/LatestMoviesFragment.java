@@ -64,7 +64,7 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
 
     /**
      * Allows only one page request at a time. It goes false when a page is requested and true
-     * again only after a successful response.
+     * again after a successful response, or after a failed one, which takes the page back.
      */
     private boolean loading = true;
 
@@ -195,6 +195,10 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
 
     @Override
     public void OnRequestError(APIRequestType type, VolleyError error) {
+        if (!loading) {
+            loading = true;
+            pageNumber--;
+        }
     }
 
     @Override
@@ -312,9 +316,12 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
     public void onRefresh() {
         pageNumber = 1;
         // The request is queued before the list is cleared. The adapter shares this list object,
-        // so the next response repopulates the rows it shows.
+        // so it is told of the clearing, and the next response repopulates the rows it shows.
         requestManager.addToRequestQueue(requestManager.homeMoviesRequest("latest", pageNumber));
         swipeRefreshLayout.setRefreshing(false);
         movieList.clear();
+        if (moviesRecyclerAdapter != null) {
+            moviesRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 
 import info.androidhive.materialdesign.R;
@@ -67,7 +68,8 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
     private int visibleItemCount, totalItemCount, pastVisiblesItems;
     /**
      * Gate for endless scrolling. It is cleared when a next-page request is sent and set again
-     * when a response is added, so reaching the end sends at most one request per response.
+     * when a response is added, or when the request fails and its page is taken back, so reaching
+     * the end sends at most one request per response.
      */
     private boolean loading = true;
     private static final String KEY_PAGE_NUMBER = "page_number";
@@ -220,7 +222,11 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
 
     @Override
     public void OnRequestError(RequestManager.APIRequestType type, VolleyError error) {
-
+        hideProgress();
+        if (!loading) {
+            loading = true;
+            pageNumber--;
+        }
     }
 
     @Override
@@ -241,11 +247,11 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
                         Log.i("PopularRcv", "done");
                         Data data = mapper.readValue(response.toString(), Data.class);
                         movieList.addAll(data.getMovies());
-                        // A parse failure skips this line, so scroll paging stays off until a
-                        // later response succeeds.
+                        // A parse failure skips this line and is handled as a failed request.
                         loading = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        OnRequestError(type, new ParseError(e));
                     }
 
 
@@ -366,5 +372,8 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
         swipeRefreshLayout.setRefreshing(false);
         requestManager.addToRequestQueue(requestManager.homeMoviesRequest("download_count", pageNumber));
         movieList.clear();
+        if (moviesRecyclerAdapter != null) {
+            moviesRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 }

@@ -19,10 +19,9 @@ import info.androidhive.materialdesign.R;
 public class IndeterminateTransparentProgressDialog extends Dialog {
 
     /**
-     * Static, so every show call replaces it. showProgress on any instance sets the text of the
-     * most recently created dialog.
+     * This dialog's own text view: showProgress sets the text of the dialog it is called on.
      */
-    private static TextView textView;
+    private TextView textView;
 
     public void showProgress(String progressTxt){
         textView.setText(progressTxt);
@@ -56,7 +55,8 @@ public class IndeterminateTransparentProgressDialog extends Dialog {
         d.setOnCancelListener(cancelListener);
 
         /** TextView will display a progress message */
-        textView = new TextView(context);
+        TextView textView = new TextView(context);
+        d.textView = textView;
         textView.setTextColor(Color.parseColor("#ffffff"));
         // Shown until showProgress sets other text.
         textView.setText("Loading...");

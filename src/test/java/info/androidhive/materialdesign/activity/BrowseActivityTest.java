@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.R;
+import info.androidhive.materialdesign.TestSupport;
 import info.androidhive.materialdesign.utils.LocalPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,12 +156,25 @@ public class BrowseActivityTest {
     }
 
     @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        BrowseActivity browse = open("").get();
+        scrollToEnd(browse);
+        TestSupport.failPendingRequests(new VolleyError("Invalid page"));
+        idle();
+        scrollToEnd(browse);
+        waitFor(() -> rowCount(list(browse)) == 30);
+        assertTrue(ytsRequests().get(2), ytsRequests().get(2).contains("&page=2&"));
+    }
+
+    @Test
     public void pullToRefreshStartsAgainAndClearEmptiesTheField() {
         BrowseActivity browse = open("").get();
         scrollToEnd(browse);
         waitFor(() -> rowCount(list(browse)) == 30);
 
+        // the rows go at once, and the list can still be scrolled while page 1 is on its way
         browse.onRefresh();
+        list(browse).scrollBy(0, -500);
         waitFor(() -> rowCount(list(browse)) == 20);
         assertTrue(ytsRequests().get(2).contains("&page=1&"));
 
@@ -224,6 +242,13 @@ public class BrowseActivityTest {
         for (String seed : seeds) {
             assertTrue(seed, Integer.parseInt(seed.replace("Seeders: ", "")) >= 3000);
         }
+
+        // the next page is empty: the rows loaded so far stay on screen
+        scrollToEnd(browse);
+        waitFor(() -> logged("KickAss-URL").size() == 3
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(10, rowCount(list(browse)));
+        assertEquals(View.VISIBLE, list(browse).getVisibility());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package info.androidhive.materialdesign.activity;
 
+import static info.androidhive.materialdesign.TestSupport.idle;
 import static info.androidhive.materialdesign.TestSupport.rowCount;
 import static info.androidhive.materialdesign.TestSupport.rowText;
 import static info.androidhive.materialdesign.TestSupport.rowTexts;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +28,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.TestSupport;
+import info.androidhive.materialdesign.adapter.SearchRecyclerAdapter;
 import info.androidhive.materialdesign.fragments.LatestMoviesFragment;
 import info.androidhive.materialdesign.fragments.PopularMoviesFragment;
 import info.androidhive.materialdesign.utils.LocalPreferences;
@@ -91,8 +97,39 @@ public class MainActivityTest {
         assertEquals(Collections.singletonList("The Glass Harbor"), rowTexts(results, R.id.txt_movie_name));
         waitFor(() -> main.findViewById(R.id.search_progress).getVisibility() == View.GONE);
 
+        // a tap on a row that a new answer is taking away opens nothing
+        idle();
+        View row = results.getChildAt(0).findViewById(R.id.cardlist_item);
+        ((SearchRecyclerAdapter) results.getAdapter()).setData(new ArrayList<>());
+        row.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
         field.setText("");
         assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgainAndPullToRefreshStartsOver() throws Exception {
+        MainActivity main = start();
+        TestSupport.waitForBothTabs(main);
+        for (Class<? extends Fragment> tab : Arrays.asList(LatestMoviesFragment.class, PopularMoviesFragment.class)) {
+            RecyclerView list = list(main, tab);
+            list.scrollBy(0, 100000);
+            TestSupport.failPendingRequests(new VolleyError("Invalid page"));
+            idle();
+            list.scrollBy(0, -500);
+            list.scrollBy(0, 100000);
+            waitFor(() -> rowCount(list) == 30);
+
+            // the rows go at once, and the list can still be scrolled while page 1 is on its way
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                if (tab.isInstance(fragment)) {
+                    ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+                }
+            }
+            list.scrollBy(0, -500);
+            waitFor(() -> rowCount(list) == 20);
+        }
     }
 
     @Test
