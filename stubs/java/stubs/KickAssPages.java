@@ -145,7 +145,7 @@ class KickAssPages {
                 + "<li><strong>Detected quality:</strong> <span>" + escape(StubSites.text(t, "quality")) + "</span></li>\n"
                 + "<li><strong>IMDb link:</strong> <a>" + StubSites.text(t, "imdb") + "</a></li>\n"
                 + "<li><strong>IMDb rating:</strong> " + StubSites.text(t, "imdb_rating")
-                + " (" + StubSites.text(t, "votes") + " votes)</li>\n"
+                + (t.has("votes") ? " (" + StubSites.text(t, "votes") + " votes)" : "") + "</li>\n"
                 + "<li><strong>Genres:</strong> " + genres + "</li>\n"
                 + "</ul></div>\n"
                 + "<div class=\"dataList\"><h3>Details</h3><ul>\n"

@@ -24,6 +24,7 @@ import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.views.ErrorDialog;
 import info.androidhive.materialdesign.views.IndeterminateTransparentProgressDialog;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -70,7 +71,11 @@ public class EXTWebsiteRequestManager extends RequestManager {
                 Log.d("ext_resp", response + "");
 
                 ObjectMapper mapper = new ObjectMapper();
-                sendSuccessResponse(APIRequestType.API_REQUEST_SHORTEN_URL, mapper.valueToTree(response));
+                try {
+                    sendSuccessResponse(APIRequestType.API_REQUEST_SHORTEN_URL, mapper.readTree(response.toString()));
+                } catch (IOException e) {
+                    sendErrorResponse(APIRequestType.API_REQUEST_SHORTEN_URL, new ParseError(e));
+                }
 
             }
         }, new Response.ErrorListener() {
@@ -238,8 +243,12 @@ public class EXTWebsiteRequestManager extends RequestManager {
         if (!checkInternetServices()) {
             showInternetServicesErrorPopup();
         } else {
-            // A new dialog is created on every call and replaces the reference to any earlier one.
-            progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
+            // As for the StringRequest overload, one dialog is reused and shown again if hidden.
+            if (progressDialog == null) {
+                progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
+            } else if (!progressDialog.isShowing()) {
+                progressDialog.show();
+            }
             YTSApplication.instance.addToRequestQueue(request);
         }
     }
@@ -343,6 +352,7 @@ public class EXTWebsiteRequestManager extends RequestManager {
      * Checks if location services are enabled or not
      */
     public boolean checkLocationServices() {
+        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 

@@ -27,6 +27,8 @@ import info.androidhive.materialdesign.views.ErrorDialog;
 import info.androidhive.materialdesign.views.IndeterminateTransparentProgressDialog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,9 +98,12 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                         Elements elements = document.select("[class~=(odd|even)]");
 
                         // These are reset on each listing response, so the detail counter starts
-                        // from zero for this page.
-                        global_movies_list.clear();
-                        completed = 0;
+                        // from zero for this page. A new list lets the detail answers of an earlier
+                        // listing know they are no longer counted.
+                        synchronized (KickAssWebsiteRequestManager.this) {
+                            global_movies_list = new ArrayList<Movie>();
+                            completed = 0;
+                        }
 
                         // With no rows, a Data with null movies is sent at once, since no detail
                         // request would ever report completion.
@@ -194,18 +199,24 @@ public class KickAssWebsiteRequestManager extends RequestManager {
         this.curruntListType = BROWSE;
 
         // Example: text "the matrix", category "movies", minRatting 5, genre "all" and page 2 give
-        // BASE_URL + "/usearch/the%20matrix%20category:movies%20verified:1/2/". Only spaces are
-        // encoded. A nonzero minRatting only turns on the verified filter, and sGenre is used as a
-        // seeds filter.
+        // BASE_URL + "/usearch/the%20matrix%20category:movies%20verified:1/2/". The text is
+        // URL-encoded, with spaces as %20. A nonzero minRatting only turns on the verified filter,
+        // and sGenre is used as a seeds filter.
         String isOnlyVarified = "/";
         String seeds = "";
+        String encodedText;
+        try {
+            encodedText = URLEncoder.encode(mSearchText, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         if (minRatting != 0) {
             isOnlyVarified = "%20verified:1/";
         }
         if (!sGenre.equalsIgnoreCase("all")) {
             seeds = "%20seeds:" + sGenre + "%20";
         }
-        String url = BASE_URL + "/usearch/" + mSearchText.replace(" ", "%20") + "%20category:" + currentCat
+        String url = BASE_URL + "/usearch/" + encodedText + "%20category:" + currentCat
                 + seeds + isOnlyVarified + pageNumber + "/";
 
 
@@ -255,7 +266,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
             showInternetServicesErrorPopup();
 
         } else {
-            if (isShowProgress) {
+            if (isShowProgress && (progressDialog == null || !progressDialog.isShowing())) {
                 this.progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
             }
             YTSApplication.instance.addToRequestQueue(request);
@@ -364,7 +375,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
      */
     public void hideProgressDialog() {
         if (this.progressDialog != null) {
-            this.progressDialog.hide();
+            this.progressDialog.dismiss();
         }
     }
 
@@ -403,6 +414,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
 
     private void showDetails(String url) {
         String ur = url;
+        final ArrayList<Movie> movies_list = global_movies_list;
         StringRequest my_ref = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -413,35 +425,41 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                         Thread thread = new Thread() {
                             @Override
                             public void run() {
-                                getMovieDetailUrl(ur, data);
+                                synchronized (KickAssWebsiteRequestManager.this) {
+                                    // An answer to an earlier listing is not counted against
+                                    // the one now loading.
+                                    if (movies_list != global_movies_list) return;
 
-                                // Successes and failures are counted alike. Whichever request
-                                // makes completed equal the list size sends the list.
-                                completed++;
+                                    getMovieDetailUrl(ur, data);
 
-                                Message msg = new Message();
-                                progressHandler.sendMessage(msg);
+                                    // Successes and failures are counted alike. Whichever request
+                                    // makes completed equal the list size sends the list.
+                                    completed++;
 
-                                if (completed == global_movies_list.size()) {
-                                    Data data_obj = new Data();
+                                    Message msg = new Message();
+                                    progressHandler.sendMessage(msg);
 
-                                    // Only this success path drops rows without parsed details;
-                                    // the error listener below sends the list as it is.
-                                    removeUncompleteMovies();
+                                    if (completed == global_movies_list.size()) {
+                                        Data data_obj = new Data();
 
-                                    data_obj.setMovies(global_movies_list);
+                                        // Only this success path drops rows without parsed details;
+                                        // the error listener below sends the list as it is.
+                                        removeUncompleteMovies();
 
-                                    ObjectMapper mapper = new ObjectMapper();
-                                    try {
-                                        String str_data = mapper.writeValueAsString(data_obj);
-                                        msg = new Message();
-                                        Bundle b = new Bundle();
-                                        b.putString("data", str_data);
-                                        msg.setData(b);
-                                        msg_handler.sendMessage(msg);
+                                        data_obj.setMovies(global_movies_list);
 
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
+                                        ObjectMapper mapper = new ObjectMapper();
+                                        try {
+                                            String str_data = mapper.writeValueAsString(data_obj);
+                                            msg = new Message();
+                                            Bundle b = new Bundle();
+                                            b.putString("data", str_data);
+                                            msg.setData(b);
+                                            msg_handler.sendMessage(msg);
+
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
 
@@ -455,13 +473,19 @@ public class KickAssWebsiteRequestManager extends RequestManager {
             public void onErrorResponse(VolleyError volleyError) {
                 // Counted like a success so the list is still delivered. This runs on Volley's
                 // delivery thread, not on a worker thread.
-                completed++;
-                if (completed == global_movies_list.size()) {
-                    Data data_obj = new Data();
+                synchronized (KickAssWebsiteRequestManager.this) {
+                    // An answer to an earlier listing is not counted against the one now
+                    // loading.
+                    if (movies_list == global_movies_list) {
+                        completed++;
+                        if (completed == global_movies_list.size()) {
+                            Data data_obj = new Data();
 
-                    data_obj.setMovies(global_movies_list);
+                            data_obj.setMovies(global_movies_list);
 
-                    sendMoviesListToScreen(data_obj);
+                            sendMoviesListToScreen(data_obj);
+                        }
+                    }
                 }
 
                 Log.e(volleyError.toString() + "", ur);
@@ -594,6 +618,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                         String[] year_split = relString.split(" ");
                         // The last space-separated word of the release line is taken as the year.
                         key_year = year_split[year_split.length - 1];
+                        key_release_date = relString.replace("Release date:", "").trim();
                     }
                     if (relString.contains("Language:")){
                         key_language = listElement.child(1).text();
@@ -606,37 +631,42 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                     }
                 }
             }
-        }catch (NullPointerException e){
+        }catch (NullPointerException | IndexOutOfBoundsException e){
             e.printStackTrace();
         }
 
         for (Element node : list) {
-            if (node.child(0).text().equals("Movie:")) {
-                mName = "" + node.child(1).text();
-            } else if (node.child(0).text().equals("Detected quality:")) {
-                mQuality = "" + node.child(1).text();
-            } else if (node.child(0).text().equals("IMDb link:")) {
-                mImdbLink = "" + node.child(1).text();
-            } else if (node.child(0).text().equals("IMDb rating:")) {
-                String ratt_string = node.toString();
-                // Works on the element's HTML. For "<li><strong>IMDb rating:</strong> 7.5
-                // (1000)</li>", the text from after the last "g>" through the first ")" is " 7.5
-                // (1000)".
-                int start_index = ratt_string.lastIndexOf("g>");
-                int end_index = ratt_string.indexOf(")");
+            // A line without the expected children or rating brackets is skipped.
+            try {
+                if (node.child(0).text().equals("Movie:")) {
+                    mName = "" + node.child(1).text();
+                } else if (node.child(0).text().equals("Detected quality:")) {
+                    mQuality = "" + node.child(1).text();
+                } else if (node.child(0).text().equals("IMDb link:")) {
+                    mImdbLink = "" + node.child(1).text();
+                } else if (node.child(0).text().equals("IMDb rating:")) {
+                    String ratt_string = node.toString();
+                    // Works on the element's HTML. For "<li><strong>IMDb rating:</strong> 7.5
+                    // (1000)</li>", the text from after the last "g>" through the first ")" is " 7.5
+                    // (1000)".
+                    int start_index = ratt_string.lastIndexOf("g>");
+                    int end_index = ratt_string.indexOf(")");
 
-                mRatting = ratt_string.substring(start_index + 2, end_index + 1);
+                    mRatting = ratt_string.substring(start_index + 2, end_index + 1);
 
-            } else if (node.child(0).text().equals("Genres:") || node.child(0).text().equals("Genre:")) {
-                Elements cast_list = node.select("[class~=(plain)]");
+                } else if (node.child(0).text().equals("Genres:") || node.child(0).text().equals("Genre:")) {
+                    Elements cast_list = node.select("[class~=(plain)]");
 
-                for (Element ele : cast_list) {
-                    // Each genre gets a trailing comma. The split below trims spaces around commas
-                    // and drops the trailing empty piece, so "Action,Sci-Fi," gives [Action,
-                    // Sci-Fi].
-                    mGenList = mGenList + ele.text().replace("Sci Fi","Sci-Fi") + ",";
+                    for (Element ele : cast_list) {
+                        // Each genre gets a trailing comma. The split below trims spaces around commas
+                        // and drops the trailing empty piece, so "Action,Sci-Fi," gives [Action,
+                        // Sci-Fi].
+                        mGenList = mGenList + ele.text().replace("Sci Fi","Sci-Fi") + ",";
 
+                    }
                 }
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
 

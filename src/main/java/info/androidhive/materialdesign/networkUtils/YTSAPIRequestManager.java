@@ -23,6 +23,7 @@ import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.views.ErrorDialog;
 import info.androidhive.materialdesign.views.IndeterminateTransparentProgressDialog;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -82,7 +83,14 @@ public class YTSAPIRequestManager extends RequestManager
 			public void onResponse(JSONObject response)
 			{
 				ObjectMapper objectMapper = new ObjectMapper();
-				sendSuccessResponse(RequestManager.APIRequestType.API_REQUEST_SHORTEN_URL, objectMapper.valueToTree(response));
+				try
+				{
+					sendSuccessResponse(RequestManager.APIRequestType.API_REQUEST_SHORTEN_URL, objectMapper.readTree(response.toString()));
+				}
+				catch (IOException e)
+				{
+					sendErrorResponse(RequestManager.APIRequestType.API_REQUEST_SHORTEN_URL, new ParseError(e));
+				}
 			}
 		}, new Response.ErrorListener()
 		{
@@ -377,6 +385,7 @@ public class YTSAPIRequestManager extends RequestManager
 	 */
 	public boolean checkLocationServices()
 	{
+		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 

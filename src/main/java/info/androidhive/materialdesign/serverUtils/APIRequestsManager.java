@@ -22,6 +22,7 @@ import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.views.ErrorDialog;
 import info.androidhive.materialdesign.views.IndeterminateTransparentProgressDialog;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -81,12 +82,16 @@ public class APIRequestsManager {
             @Override
             public void onResponse(JSONObject response) {
                 ObjectMapper mapper = new ObjectMapper();
-                sendSuccessResponse(APIRequestType.API_REQUEST_SHORTEN_URL, mapper.valueToTree(response));
+                try {
+                    sendSuccessResponse(APIRequestType.API_REQUEST_SHORTEN_URL, mapper.readTree(response.toString()));
+                } catch (IOException e) {
+                    sendErrorResponse(APIRequestType.API_REQUEST_SHORTEN_URL, new ParseError(e));
+                }
             }
         }, new Response.ErrorListener() {
 
-            // Unlike the movie requests, every error here reaches the listener and no popup is
-            // shown.
+            // Unlike the movie requests, no popup is shown here; every error reaches the
+            // listener.
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
@@ -112,10 +117,10 @@ public class APIRequestsManager {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Errors that already raised a popup are not forwarded. Only unclassified
-                        // errors, such as a non-"ok" status from the server, reach the listener.
-                        if (!isErrorMessageNull(error))
-                            sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
+                        // Known error types raise a popup; every error then hides the progress
+                        // dialog and reaches the listener.
+                        isErrorMessageNull(error);
+                        sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
                     }
 
                     @Override
@@ -156,8 +161,8 @@ public class APIRequestsManager {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (!isErrorMessageNull(error))
-                            sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
+                        isErrorMessageNull(error);
+                        sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
                     }
 
                     @Override
@@ -176,9 +181,10 @@ public class APIRequestsManager {
             showInternetServicesErrorPopup();
         } else {
 
-            // Shown before queuing and hidden again by sendSuccessResponse or sendErrorResponse.
-            // Each call replaces the stored dialog reference.
-            progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
+            // Shown before queuing and dismissed by sendSuccessResponse or sendErrorResponse. A
+            // dialog still showing for an earlier request is kept rather than replaced.
+            if (progressDialog == null || !progressDialog.isShowing())
+                progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
 
             YTSApplication.instance.addToRequestQueue(request);
         }
@@ -193,7 +199,8 @@ public class APIRequestsManager {
             showInternetServicesErrorPopup();
         } else {
 
-            progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
+            if (progressDialog == null || !progressDialog.isShowing())
+                progressDialog = IndeterminateTransparentProgressDialog.show(activity, true, false);
 
             YTSApplication.instance.addToRequestQueue(request);
         }
@@ -285,6 +292,7 @@ public class APIRequestsManager {
     }
 
     public boolean checkLocationServices() {
+        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         } else {
@@ -294,13 +302,12 @@ public class APIRequestsManager {
 
     public void hideProgressDialog() {
         if (progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
     /**
-     * Returns true when the error matched a known type and a popup was already shown. Callers
-     * forward the error only when this is false.
+     * Returns true when the error matched a known type and a popup was already shown.
      */
     private boolean isErrorMessageNull(VolleyError error) {
         boolean errorOccured = false;

@@ -5,12 +5,14 @@ import static info.androidhive.materialdesign.TestSupport.rowCount;
 import static info.androidhive.materialdesign.TestSupport.shownAlert;
 import static info.androidhive.materialdesign.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.activity.BrowseActivity;
+import info.androidhive.materialdesign.serverUtils.APIRequestsManager;
 import info.androidhive.materialdesign.utils.LocalPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +105,36 @@ public class ErrorsTest {
         waitFor(() -> shownAlert(KICKASS_DOWN) != null);
         assertNull(listener.error);
 
-        // a search text with a bare "%" makes a path the site refuses: the screen hears of it
-        manager.browseMoviesRequest("100%", "movies", 0, "all", "", 1);
+        // after a browse search no popup shows: the screen hears of a page the site refuses
+        manager.browseMoviesRequest("nothing like this", "movies", 0, "all", "", 1);
+        manager.getAllListsFromURL(KickAssWebsiteRequestManager.BASE_URL + "no-such-page/");
         waitFor(() -> listener.error != null);
+        assertTrue(listener.error instanceof ServerError);
+    }
+
+    @Test
+    public void aKickAssPageWhoseRatingHasNoVotesStillCompletesTheList() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingListener listener = new RecordingListener();
+        new KickAssWebsiteRequestManager(activity, listener).browseMoviesRequest("ferryman", "movies", 0, "all", "", 1);
+        waitFor(() -> listener.response != null);
+        String list = (String) listener.response;
+        assertTrue(list, list.contains("The Winter Ferryman 2017 720p WEBRip x264") && list.contains("Norwegian"));
+    }
+
+    @Test
+    public void aFailedServerRequestHidesItsProgressAndTellsTheListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingListener listener = new RecordingListener();
+        APIRequestsManager manager = new APIRequestsManager(activity, listener);
+        info.androidhive.materialdesign.serverUtils.JsonNodeRequest request = manager.homeMoviesRequest("latest", 1);
+        manager.addToRequestQueue(request);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        request.deliverError(new ServerError());
+        assertNotNull(shownAlert("Server Problem"));
+        assertFalse(progress.isShowing());
         assertTrue(listener.error instanceof ServerError);
     }
 }

@@ -4,16 +4,25 @@ import static info.androidhive.materialdesign.TestSupport.logged;
 import static info.androidhive.materialdesign.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.LocationManager;
 
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.codehaus.jackson.JsonNode;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import info.androidhive.materialdesign.serverUtils.APIRequestsManager;
 import info.androidhive.materialdesign.utils.LocalPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +71,32 @@ public class RequestRulesTest {
         }
         // the last search: movies with at least 4000 seeds, as the site answered
         assertTrue((String) listener.response, ((String) listener.response).contains("\"seed\":\"Seeders: 4960\""));
+    }
+
+    @Test
+    public void locationServicesAreReadFromTheDevice() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(new YTSAPIRequestManager(activity, new RecordingListener()).checkLocationServices());
+        assertTrue(new EXTWebsiteRequestManager(activity, new RecordingListener()).checkLocationServices());
+        assertTrue(new APIRequestsManager(activity, new RecordingListener()).checkLocationServices());
+    }
+
+    @Test
+    public void aShortenedUrlReachesTheListenerAsATree() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingListener listener = new RecordingListener();
+        EXTWebsiteRequestManager ext = new EXTWebsiteRequestManager(activity, listener);
+        JsonObjectRequest request = ext.shortenUrl("https://yts.ag/movie/1");
+        ext.addToRequestQueue(request);
+        new ExecutorDelivery(Runnable::run).postResponse(request, Response.success(new JSONObject("{\"id\":\"https://goo.gl/a\"}"), null));
+        assertEquals("https://goo.gl/a", ((JsonNode) listener.response).get("id").getTextValue());
+
+        APIRequestsManager api = new APIRequestsManager(activity, listener);
+        request = api.shortenUrl("https://yts.ag/movie/2");
+        api.addToRequestQueue(request);
+        new ExecutorDelivery(Runnable::run).postResponse(request, Response.success(new JSONObject("{\"id\":\"https://goo.gl/b\"}"), null));
+        assertEquals("https://goo.gl/b", ((JsonNode) listener.response).get("id").getTextValue());
     }
 }
