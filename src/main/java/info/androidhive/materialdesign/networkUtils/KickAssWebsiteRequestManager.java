@@ -442,8 +442,8 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                                     if (completed == global_movies_list.size()) {
                                         Data data_obj = new Data();
 
-                                        // Only this success path drops rows without parsed details;
-                                        // the error listener below sends the list as it is.
+                                        // Rows without parsed details are dropped, here and in the
+                                        // error listener below.
                                         removeUncompleteMovies();
 
                                         data_obj.setMovies(global_movies_list);
@@ -481,6 +481,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                         if (completed == global_movies_list.size()) {
                             Data data_obj = new Data();
 
+                            removeUncompleteMovies();
                             data_obj.setMovies(global_movies_list);
 
                             sendMoviesListToScreen(data_obj);

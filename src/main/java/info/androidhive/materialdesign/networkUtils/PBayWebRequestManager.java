@@ -523,8 +523,8 @@ public class PBayWebRequestManager extends RequestManager {
         }
 
         for (Element node : list) {
-            // An item without a label and a value is skipped.
-            if (node.children().size() < 2)
+            // An item without child elements is skipped.
+            if (node.children().isEmpty())
                 continue;
 
             if (node.child(0).text().equals("Movie:")) {
