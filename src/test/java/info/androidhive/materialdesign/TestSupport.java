@@ -21,7 +21,6 @@ import info.androidhive.materialdesign.networkUtils.JsonNodeRequest;
 import info.androidhive.materialdesign.networkUtils.VolleySingleton;
 
 import java.lang.reflect.Field;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +73,7 @@ public final class TestSupport {
                 && rowCount(tabList(main, PopularMoviesFragment.class)) > 0);
     }
 
-    /** Fails the requests still waiting for their answer, as a dropped connection would. */
+    /** Fails the YTS requests still waiting for their answer, each with this error. */
     public static void failPendingRequests(VolleyError error) throws ReflectiveOperationException {
         Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
