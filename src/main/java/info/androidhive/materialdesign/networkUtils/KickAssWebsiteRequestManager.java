@@ -149,8 +149,8 @@ public class KickAssWebsiteRequestManager extends RequestManager {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("Volley Error", "Error");
-                if (!isErrorMessageNull(volleyError))
-                    sendErrorResponse(APIRequestType.API_LIST_MOVIES, volleyError);
+                isErrorMessageNull(volleyError);
+                sendErrorResponse(APIRequestType.API_LIST_MOVIES, volleyError);
             }
         });
 
@@ -380,9 +380,8 @@ public class KickAssWebsiteRequestManager extends RequestManager {
     }
 
     /**
-     * Returns true when a popup was shown, in which case the caller does not forward the error. In
-     * BROWSE mode no popup is shown, so every error is forwarded, as are error types not listed
-     * here. The progress dialog is hidden in all cases.
+     * Returns true when a popup was shown; the caller forwards the error either way. In BROWSE
+     * mode no popup is shown. The progress dialog is hidden in all cases.
      */
     private boolean isErrorMessageNull(VolleyError error) {
         boolean isError = false;

@@ -128,12 +128,9 @@ public class YTSAPIRequestManager extends RequestManager
 			{
 				Log.e("error", error.toString());
 
-				// Only error types that raised a popup are passed to the listener; all others are
-				// just logged.
-				if (!isErrorMessageNull(error))
-				{
-					sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
-				}
+				// Known error types raise a popup; every error then reaches the listener.
+				isErrorMessageNull(error);
+				sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
 			}
 
 			@Override
@@ -166,10 +163,8 @@ public class YTSAPIRequestManager extends RequestManager
 			{
 				Log.e("error", error.toString());
 
-				if (!isErrorMessageNull(error))
-				{
-					sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
-				}
+				isErrorMessageNull(error);
+				sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
 			}
 
 			@Override
@@ -224,10 +219,8 @@ public class YTSAPIRequestManager extends RequestManager
 			public void onErrorResponse(VolleyError error)
 			{
 
-				if (!isErrorMessageNull(error))
-				{
-					sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
-				}
+				isErrorMessageNull(error);
+				sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
 			}
 
 			@Override

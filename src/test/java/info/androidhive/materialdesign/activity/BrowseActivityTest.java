@@ -20,7 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.android.volley.VolleyError;
+import com.android.volley.NoConnectionError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ public class BrowseActivityTest {
     public void aFailedNextPageIsAskedForAgain() throws Exception {
         BrowseActivity browse = open("").get();
         scrollToEnd(browse);
-        TestSupport.failPendingRequests(new VolleyError("Invalid page"));
+        TestSupport.failPendingRequests(new NoConnectionError());
         idle();
         scrollToEnd(browse);
         waitFor(() -> rowCount(list(browse)) == 30);

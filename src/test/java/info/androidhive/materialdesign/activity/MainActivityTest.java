@@ -28,7 +28,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.android.volley.VolleyError;
+import com.android.volley.NoConnectionError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +115,7 @@ public class MainActivityTest {
         for (Class<? extends Fragment> tab : Arrays.asList(LatestMoviesFragment.class, PopularMoviesFragment.class)) {
             RecyclerView list = list(main, tab);
             list.scrollBy(0, 100000);
-            TestSupport.failPendingRequests(new VolleyError("Invalid page"));
+            TestSupport.failPendingRequests(new NoConnectionError());
             idle();
             list.scrollBy(0, -500);
             list.scrollBy(0, 100000);

@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 
 import java.util.Arrays;
@@ -74,7 +75,7 @@ public class ErrorsTest {
     }
 
     @Test
-    public void ytsServerAndParseErrorsShowItsPopupButAStatusMessageGoesToTheScreen() {
+    public void ytsServerAndParseErrorsShowItsPopupAndEveryErrorGoesToTheScreen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecordingListener listener = new RecordingListener();
         JsonNodeRequest request = new YTSAPIRequestManager(activity, listener).homeMoviesRequest("latest", 1);
@@ -82,13 +83,14 @@ public class ErrorsTest {
         request.deliverError(new ServerError());
         AlertDialog popup = shownAlert(YTS_DOWN);
         assertNotNull(popup);
+        assertTrue(listener.error instanceof ServerError);
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(shownAlert(YTS_DOWN));
 
         request.deliverError(request.parseNetworkResponse(new NetworkResponse("<html>".getBytes())).error);
         assertNotNull(shownAlert(YTS_DOWN));
-        assertNull(listener.error);
+        assertTrue(listener.error instanceof ParseError);
 
         String refused = "{\"status\":\"error\",\"status_message\":\"Invalid page\"}";
         request.deliverError(request.parseNetworkResponse(new NetworkResponse(refused.getBytes())).error);
@@ -103,9 +105,10 @@ public class ErrorsTest {
 
         manager.getAllListsFromURL(KickAssWebsiteRequestManager.BASE_URL + "no-such-page/");
         waitFor(() -> shownAlert(KICKASS_DOWN) != null);
-        assertNull(listener.error);
+        assertTrue(listener.error instanceof ServerError);
 
         // after a browse search no popup shows: the screen hears of a page the site refuses
+        listener.error = null;
         manager.browseMoviesRequest("nothing like this", "movies", 0, "all", "", 1);
         manager.getAllListsFromURL(KickAssWebsiteRequestManager.BASE_URL + "no-such-page/");
         waitFor(() -> listener.error != null);
