@@ -443,7 +443,8 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 
 					// The break skips the adapter update, leaving the current adapter and list as
 					// they are; the empty message shows only when nothing is loaded yet. A parse
-					// failure still falls through to the adapter code below.
+					// failure is handled as a failed request, then falls through to the adapter code
+					// below.
 					if (data.getMovies() == null || data.getMovies().isEmpty()) {
 						if (movieList.isEmpty()) {
 							recyclerView.setVisibility(View.INVISIBLE);
@@ -456,6 +457,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					OnRequestError(type, new ParseError(e));
 				}
 				if (moviesRecyclerAdapter == null) {
 					moviesRecyclerAdapter = new MoviesRecyclerAdapter(this, movieList);

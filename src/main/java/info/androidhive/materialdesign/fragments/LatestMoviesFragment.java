@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 
 import info.androidhive.materialdesign.R;
@@ -190,6 +191,7 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
 
         } catch (IOException e) {
             e.printStackTrace();
+            OnRequestError(type, new ParseError(e));
         }
     }
 

@@ -216,6 +216,7 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
             }
         } catch (IOException e) {
             e.printStackTrace();
+            OnRequestError(type, new ParseError(e));
         }
 
     }
