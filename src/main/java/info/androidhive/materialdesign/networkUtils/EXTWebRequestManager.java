@@ -114,7 +114,7 @@ public class EXTWebRequestManager extends RequestManager{
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("Volley Error", "Error");
-                if(!isErrorMessageNull(volleyError)) {
+                if(!showErrorPopup(volleyError)) {
                     sendErrorResponse(APIRequestType.API_LIST_MOVIES, volleyError);
                 }
             }
@@ -362,7 +362,7 @@ public class EXTWebRequestManager extends RequestManager{
         return activeNetwork != null;
     }
 
-    private boolean isErrorMessageNull(VolleyError error) {
+    private boolean showErrorPopup(VolleyError error) {
         hideProgressDialog();
         if(currentListType==BROWSE){
         }

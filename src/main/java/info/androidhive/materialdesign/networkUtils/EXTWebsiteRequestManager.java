@@ -182,12 +182,12 @@ public class EXTWebsiteRequestManager extends RequestManager {
         actionWithparams += "&page=" + pageNumber;
         actionWithparams += "&order_by=" + order_by;
 
-        // An error reaches the listener only when isErrorMessageNull showed no popup for it, so no
+        // An error reaches the listener only when showErrorPopup showed no popup for it, so no
         // error is reported twice.
         return new JsonNodeRequest(actionWithparams, new JsonResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!isErrorMessageNull(error))
+                if (!showErrorPopup(error))
                     sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
             }
 
@@ -370,7 +370,7 @@ public class EXTWebsiteRequestManager extends RequestManager {
      * @param error Volley error to inspect
      * @return true if the error was handled with a popup
      */
-    private boolean isErrorMessageNull(VolleyError error) {
+    private boolean showErrorPopup(VolleyError error) {
         // Shows a popup for five Volley error types and returns true for them. A plain VolleyError
         // returns false, and the caller then passes it on. NoConnectionError is a NetworkError
         // subclass, and both show "Network Problem".

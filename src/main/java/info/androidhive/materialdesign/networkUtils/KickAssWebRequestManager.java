@@ -139,7 +139,7 @@ public class KickAssWebRequestManager extends RequestManager {
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("Volley Error", "Error");
 
-                if (!isErrorMessageNull(volleyError)) {
+                if (!showErrorPopup(volleyError)) {
                     sendErrorResponse(APIRequestType.API_LIST_MOVIES, volleyError);
                 }
             }
@@ -329,7 +329,7 @@ public class KickAssWebRequestManager extends RequestManager {
      * to the listener. Browse requests show no popup and return false, so their errors go to the
      * listener. The progress dialog is hidden in every case.
      */
-    private boolean isErrorMessageNull(VolleyError error) {
+    private boolean showErrorPopup(VolleyError error) {
 
         boolean foundErrorMessage = false;
 

@@ -149,7 +149,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("Volley Error", "Error");
-                isErrorMessageNull(volleyError);
+                showErrorPopup(volleyError);
                 sendErrorResponse(APIRequestType.API_LIST_MOVIES, volleyError);
             }
         });
@@ -383,7 +383,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
      * Returns true when a popup was shown; the caller forwards the error either way. In BROWSE
      * mode no popup is shown. The progress dialog is hidden in all cases.
      */
-    private boolean isErrorMessageNull(VolleyError error) {
+    private boolean showErrorPopup(VolleyError error) {
         boolean isError = false;
         hideProgressDialog();
 

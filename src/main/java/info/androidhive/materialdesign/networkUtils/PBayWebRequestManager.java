@@ -122,7 +122,7 @@ public class PBayWebRequestManager extends RequestManager {
             public void onErrorResponse(VolleyError volleyError) {
 
                 Log.e("Volley Error", "Error");
-                if (!isErrorMessageNull(volleyError)) {
+                if (!showErrorPopup(volleyError)) {
                     sendErrorResponse(APIRequestType.API_LIST_MOVIES, volleyError);
                 }
             }
@@ -302,7 +302,7 @@ public class PBayWebRequestManager extends RequestManager {
      * Returns true only when a popup was shown. The caller forwards the error to the listener only
      * when this is false: in browse mode or for an unmatched error type.
      */
-    private boolean isErrorMessageNull(VolleyError volleyError) {
+    private boolean showErrorPopup(VolleyError volleyError) {
         boolean isError = false;
         hideProgressDialog();
 

@@ -129,7 +129,7 @@ public class YTSAPIRequestManager extends RequestManager
 				Log.e("error", error.toString());
 
 				// Known error types raise a popup; every error then reaches the listener.
-				isErrorMessageNull(error);
+				showErrorPopup(error);
 				sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
 			}
 
@@ -163,7 +163,7 @@ public class YTSAPIRequestManager extends RequestManager
 			{
 				Log.e("error", error.toString());
 
-				isErrorMessageNull(error);
+				showErrorPopup(error);
 				sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
 			}
 
@@ -219,7 +219,7 @@ public class YTSAPIRequestManager extends RequestManager
 			public void onErrorResponse(VolleyError error)
 			{
 
-				isErrorMessageNull(error);
+				showErrorPopup(error);
 				sendErrorResponse(RequestManager.APIRequestType.API_LIST_MOVIES, error);
 			}
 
@@ -396,7 +396,7 @@ public class YTSAPIRequestManager extends RequestManager
 	/**
 	 * Shows a popup for known volley errors; returns false when the error type is not handled here.
 	 */
-	private boolean isErrorMessageNull(VolleyError error)
+	private boolean showErrorPopup(VolleyError error)
 	{
 		boolean result = true;
 		// Hidden on every error, including ones this method does not recognize.

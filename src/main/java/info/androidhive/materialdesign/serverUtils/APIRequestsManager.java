@@ -119,7 +119,7 @@ public class APIRequestsManager {
                     public void onErrorResponse(VolleyError error) {
                         // Known error types raise a popup; every error then hides the progress
                         // dialog and reaches the listener.
-                        isErrorMessageNull(error);
+                        showErrorPopup(error);
                         sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
                     }
 
@@ -161,7 +161,7 @@ public class APIRequestsManager {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        isErrorMessageNull(error);
+                        showErrorPopup(error);
                         sendErrorResponse(APIRequestType.API_LIST_MOVIES, error);
                     }
 
@@ -309,7 +309,7 @@ public class APIRequestsManager {
     /**
      * Returns true when the error matched a known type and a popup was already shown.
      */
-    private boolean isErrorMessageNull(VolleyError error) {
+    private boolean showErrorPopup(VolleyError error) {
         boolean errorOccured = false;
         // NoConnectionError is also a NetworkError. It is tested first here, but both branches
         // show the same message.
