@@ -358,19 +358,17 @@ public class KickAssWebRequestManager extends RequestManager {
     }
 
 
-    private void showDetails(final String abc) {
-        final String ur = abc;
-        StringRequest my_ref = new StringRequest(Request.Method.GET, abc, new Response.Listener<String>() {
+    private void showDetails(final String url) {
+        StringRequest detailRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String dat) {
-                final String data = dat;
+            public void onResponse(final String data) {
                 // Parsing the detail page runs off the main thread. Results reach the UI only
                 // through msg_handler and progressHandler.
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
                         synchronized (listLock) {
-                            getMovieDetailUrl(ur, data);
+                            setMovieDetails(url, data);
                             // Both the success and error paths count a finished detail request, so
                             // the list is still published once every row has answered, even when
                             // some detail pages fail.
@@ -418,11 +416,11 @@ public class KickAssWebRequestManager extends RequestManager {
 
                     }
                 }
-                Log.e("" + volleyError.toString(), ur);
+                Log.e("" + volleyError.toString(), url);
 
             }
         });
-        addToRequestQueue(my_ref, false);
+        addToRequestQueue(detailRequest, false);
     }
 
     private void removeUncompleteMovies() {
@@ -471,11 +469,11 @@ public class KickAssWebRequestManager extends RequestManager {
     };
 
 
-    private void getMovieDetailUrl(String ur, String data) {
+    private void setMovieDetails(String url, String data) {
         // Matches rows by detail URL, so every row sharing that URL gets the same parsed details.
         for (int i = 0; i < global_movies_list.size(); i++) {
             Movie movie = global_movies_list.get(i);
-            if (movie.getUrl().equals(ur)) {
+            if (movie.getUrl().equals(url)) {
                 Movie movieWithCompAttr = setAdditionParameters(movie, data);
                 global_movies_list.set(i, movieWithCompAttr);
             }

@@ -412,13 +412,11 @@ public class KickAssWebsiteRequestManager extends RequestManager {
 
 
     private void showDetails(String url) {
-        String ur = url;
         final ArrayList<Movie> movies_list = global_movies_list;
-        StringRequest my_ref = new StringRequest(Request.Method.GET, url,
+        StringRequest detailRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String dat) {
-                        final String data = dat;
+                    public void onResponse(String data) {
 
                         // parse the detail page off the main thread
                         Thread thread = new Thread() {
@@ -429,7 +427,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                                     // the one now loading.
                                     if (movies_list != global_movies_list) return;
 
-                                    getMovieDetailUrl(ur, data);
+                                    setMovieDetails(url, data);
 
                                     // Successes and failures are counted alike. Whichever request
                                     // makes completed equal the list size sends the list.
@@ -488,12 +486,12 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                     }
                 }
 
-                Log.e(volleyError.toString() + "", ur);
+                Log.e(volleyError.toString() + "", url);
             }
         });
         // Detail requests open no dialog of their own; the listing's dialog shows their
         // percentage.
-        addToRequestQueue(my_ref, false);
+        addToRequestQueue(detailRequest, false);
     }
 
     private void removeUncompleteMovies() {
@@ -538,13 +536,13 @@ public class KickAssWebsiteRequestManager extends RequestManager {
         }
     };
 
-    private void getMovieDetailUrl(String ur, String data) {
+    private void setMovieDetails(String url, String data) {
 
         for (int i = 0; i < global_movies_list.size(); i++) {
 
             Movie movie = global_movies_list.get(i);
             // Movies are matched by detail URL, so every row with that URL gets the same details.
-            if (movie.getUrl().equals(ur)) {
+            if (movie.getUrl().equals(url)) {
                 Movie movieWithCompAttr = setAdditionParameters(movie, data);
                 global_movies_list.set(i, movieWithCompAttr);
             }

@@ -332,15 +332,14 @@ public class PBayWebRequestManager extends RequestManager {
         return isError;
     }
 
-    private void showDetails(final String ur) {
-        StringRequest my_ref = new StringRequest(StringRequest.Method.GET, ur, new Response.Listener<String>() {
+    private void showDetails(final String url) {
+        StringRequest detailRequest = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(final String dat) {
-                final String data = dat;
+            public void onResponse(final String data) {
                 Thread thread = new Thread() {
                     public void run() {
                         synchronized (listLock) {
-                            getMovieDetailUrl(ur, data);
+                            setMovieDetails(url, data);
                             // Each detail page, whether it succeeds or fails, adds one to
                             // completed. The list is published once completed equals the list
                             // size.
@@ -390,10 +389,10 @@ public class PBayWebRequestManager extends RequestManager {
                         sendMoviesListToScreen(data_obj);
                     }
                 }
-                Log.e("" + volleyError.toString(), ur);
+                Log.e("" + volleyError.toString(), url);
             }
         });
-        addToRequestQueue(my_ref, isShowProgress);
+        addToRequestQueue(detailRequest, isShowProgress);
     }
 
     Handler msg_handler = new Handler() {
@@ -436,11 +435,11 @@ public class PBayWebRequestManager extends RequestManager {
     }
 
 
-    private void getMovieDetailUrl(String ur, String data) {
+    private void setMovieDetails(String url, String data) {
         // Matches by URL, so duplicate entries with the same URL are all updated.
         for (int i = 0; i < global_movies_list.size(); i++) {
             Movie movie = global_movies_list.get(i);
-            if (movie.getUrl().equals(ur)) {
+            if (movie.getUrl().equals(url)) {
                 Movie movieWithCompAttr = setAdditionParameters(movie, data);
                 global_movies_list.set(i, movieWithCompAttr);
             }
