@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.picasso.Picasso;
 
+import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.activity.DetailActivity;
@@ -94,7 +95,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             holder.ratingView.setText(String.format("IMDb %s",movie.getRating()));
         } else {
             // "Size" is the additional property filled by the HTML parsers.
-            Spanned  sized= Html.fromHtml(String.format("<b>Size:</b> %s",movie.getAdditionalProperties().get("Size")));
+            Spanned  sized= Html.fromHtml(String.format("<b>Size:</b> %s",movie.getAdditionalProperties().get(Constants.KEY_SIZE)));
             holder.ratingView.setText(sized);
             // This overwrites the year and genre text set above, so that line shows only for
             // source 0.
@@ -258,7 +259,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             mi.setMagnetLink(movie.select("a[href*=magnet:?]").attr("href"));
             // Expects at least seven td cells per row. A shorter row throws, which abandons the
             // whole page, and findMovies returns an empty list.
-            mi.setAdditionalProperty("Size",movieAttrs.get(4).text());
+            mi.setAdditionalProperty(Constants.KEY_SIZE,movieAttrs.get(4).text());
             mi.setSeed(movieAttrs.get(5).text());
             mi.setLeech(movieAttrs.get(6).text());
             movieList.add(mi);
@@ -280,7 +281,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             mi.setUrl("https://www.thepiratebay.org"+movie.select("a[href*=/torrent/]").attr("href"));
             mi.setMagnetLink(movie.select("a[href*=magnet:?]").attr("href"));
             // Cells 4–6 hold size, seeds and leeches, the same layout the other HTML parser uses.
-            mi.setAdditionalProperty("Size",movieAttrs.get(4).text());
+            mi.setAdditionalProperty(Constants.KEY_SIZE,movieAttrs.get(4).text());
             mi.setSeed(movieAttrs.get(5).text());
             mi.setLeech(movieAttrs.get(6).text());
             movieList.add(mi);

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.model.Data;
 import info.androidhive.materialdesign.model.Movie;
@@ -154,7 +155,7 @@ public class EXTWebRequestManager extends RequestManager{
             movie.setMagnetLink(movieElement.select("a[href*=magnet:?]").attr("href"));
             // Each matched row must hold at least seven td cells; fewer makes get(4), get(5) or
             // get(6) throw IndexOutOfBoundsException.
-            movie.setAdditionalProperty("Size",parts.get(4).text());
+            movie.setAdditionalProperty(Constants.KEY_SIZE,parts.get(4).text());
             movie.setSeed(parts.get(5).text());
             movie.setLeech(parts.get(6).text());
             global_movies_list.add(movie);
@@ -473,7 +474,7 @@ public class EXTWebRequestManager extends RequestManager{
             else if (i == 5)
                 language = element.text().trim();
             else if (i == 6)
-                movie.setAdditionalProperty("Size", element.text());
+                movie.setAdditionalProperty(Constants.KEY_SIZE, element.text());
             else if (i == 9)
                 movie.setDateUploaded(element.text());
 

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.model.Data;
 import info.androidhive.materialdesign.model.Movie;
@@ -104,7 +105,7 @@ public class KickAssWebRequestManager extends RequestManager {
                             movie_model.setLeech("Leechers: " + table_elements.get(i).select("[class~=(red lasttd center)]")
                                     .last().text());
 
-                            movie_model.setAdditionalProperty("Size", table_elements.get(i).select("[class~=(nobr center)]")
+                            movie_model.setAdditionalProperty(Constants.KEY_SIZE, table_elements.get(i).select("[class~=(nobr center)]")
                                     .text());
 
 
@@ -602,11 +603,11 @@ public class KickAssWebRequestManager extends RequestManager {
 
         movie.setSummary(mSummary + "");
         movie.setRating(mRatting + "");
-        movie.setAdditionalProperty("Year", key_year);
-        movie.setAdditionalProperty("Detected quality", mQuality);
-        movie.setAdditionalProperty("Language", key_language);
-        movie.setAdditionalProperty("Director", key_director);
-        movie.setAdditionalProperty("Release Date", key_release_date);
+        movie.setAdditionalProperty(Constants.KEY_YEAR, key_year);
+        movie.setAdditionalProperty(Constants.KEY_QUALITY, mQuality);
+        movie.setAdditionalProperty(Constants.MOVIE_LANGUAGE, key_language);
+        movie.setAdditionalProperty(Constants.DIRECTOR, key_director);
+        movie.setAdditionalProperty(Constants.RELEASE_DATE, key_release_date);
         movie.setImdbCode("tt" + mImdbLink);
 
         movie.setMagnetLink(magnet_link);

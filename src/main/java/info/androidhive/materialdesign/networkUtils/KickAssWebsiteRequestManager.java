@@ -20,6 +20,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.model.Data;
 import info.androidhive.materialdesign.model.Movie;
@@ -120,7 +121,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
 
                                     movie_model.setSeed("Seeders: " + elements.get(i).select("[class~=(green center)]").text());
                                     movie_model.setLeech("Leechers: " + elements.get(i).select("[class~=(red lasttd center)]").last().text());
-                                    movie_model.setAdditionalProperty("Size", elements.get(i).select("[class~=(nobr center)]").text());
+                                    movie_model.setAdditionalProperty(Constants.KEY_SIZE, elements.get(i).select("[class~=(nobr center)]").text());
                                     // A row that throws before this line is skipped entirely. Its
                                     // URL is set after adding, on the same object.
                                     global_movies_list.add(movie_model);
@@ -674,11 +675,11 @@ public class KickAssWebsiteRequestManager extends RequestManager {
         movie.setSummary(mSummary + "");
         // Concatenating a missing value with a string turns it into the text "null".
         movie.setRating(mRatting + "");
-        movie.setAdditionalProperty("Year", key_year);
-        movie.setAdditionalProperty("Detected quality", mQuality);
-        movie.setAdditionalProperty("Language", key_language);
-        movie.setAdditionalProperty("Director", key_director);
-        movie.setAdditionalProperty("Release Date", key_release_date);
+        movie.setAdditionalProperty(Constants.KEY_YEAR, key_year);
+        movie.setAdditionalProperty(Constants.KEY_QUALITY, mQuality);
+        movie.setAdditionalProperty(Constants.MOVIE_LANGUAGE, key_language);
+        movie.setAdditionalProperty(Constants.DIRECTOR, key_director);
+        movie.setAdditionalProperty(Constants.RELEASE_DATE, key_release_date);
         movie.setImdbCode("tt" + mImdbLink);
         movie.setMagnetLink(magnet_link);
         movie.setName(mName + "");

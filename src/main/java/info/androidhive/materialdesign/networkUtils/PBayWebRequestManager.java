@@ -22,6 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.model.Data;
 import info.androidhive.materialdesign.model.Movie;
@@ -106,7 +107,7 @@ public class PBayWebRequestManager extends RequestManager {
                         movie.setUrl(BASE_URL + movieElement.select("a[href*=/torrent/]").attr("href"));
                         movie.setMagnetLink(movieElement.select("a[href*=magnet:?]").attr("href"));
                         // Cells 4, 5 and 6 hold size, seeders and leechers.
-                        movie.setAdditionalProperty("Size", parts.get(4).text());
+                        movie.setAdditionalProperty(Constants.KEY_SIZE, parts.get(4).text());
                         movie.setSeed(parts.get(5).text());
                         movie.setLeech(parts.get(6).text());
                         global_movies_list.add(movie);
@@ -572,11 +573,11 @@ public class PBayWebRequestManager extends RequestManager {
         // rating and name.
         movie.setSummary(mSummary + "");
         movie.setRating(mRatting + "");
-        movie.setAdditionalProperty("Year", key_year);
-        movie.setAdditionalProperty("Detected quality", mQuality);
-        movie.setAdditionalProperty("Language", key_language);
-        movie.setAdditionalProperty("Director", key_director);
-        movie.setAdditionalProperty("Release Date", key_release_date);
+        movie.setAdditionalProperty(Constants.KEY_YEAR, key_year);
+        movie.setAdditionalProperty(Constants.KEY_QUALITY, mQuality);
+        movie.setAdditionalProperty(Constants.MOVIE_LANGUAGE, key_language);
+        movie.setAdditionalProperty(Constants.DIRECTOR, key_director);
+        movie.setAdditionalProperty(Constants.RELEASE_DATE, key_release_date);
         // "tt" is prepended to whatever was found, including a null link.
         movie.setImdbCode("tt" + mImdbLink);
         movie.setMagnetLink(magnet_link);
