@@ -176,7 +176,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 		adapterOrderBy.setDropDownViewResource(R.layout.spinner_listitem);
 		mOrderBySpinner.setAdapter(adapterOrderBy);
 
-		mSearchText = getIntent().getStringExtra("searchTexteyIntentExtra");
+		mSearchText = getIntent().getStringExtra(Constants.INTENT_EXTRA_SEARCH_TEXT_KEY);
 		mSearchEditText = (EditText) findViewById(R.id.editText_search);
 
 		mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

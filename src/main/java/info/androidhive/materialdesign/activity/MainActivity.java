@@ -37,7 +37,7 @@ import info.androidhive.materialdesign.views.CustomDialog;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final int SHOW_SEARCH_PROGRESS = 123;
+    public static final int SHOW_SEARCH_PROGRESS = 123;
 
     private ViewPager mViewPager;
     private EditText mSearchEditText;

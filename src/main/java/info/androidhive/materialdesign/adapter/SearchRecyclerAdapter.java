@@ -151,8 +151,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                     // then shows an empty list.
                     if(constraint!=null && !(constraint.toString().isEmpty()))
                     {
-                        // 123 shows the search progress
-                        ((MainActivity) context).toggleSearchProgress(123);
+                        ((MainActivity) context).toggleSearchProgress(MainActivity.SHOW_SEARCH_PROGRESS);
 
                         // performFiltering runs on the Filter's worker thread, which is why
                         // findMovies can make a blocking execute() call here.
