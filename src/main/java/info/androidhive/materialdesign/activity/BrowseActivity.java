@@ -166,10 +166,10 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 		mQ720pTextView.setOnClickListener(this);
 		mQAllTextView.setOnClickListener(this);
 
-		ArrayAdapter<String> _seedsadapter = new ArrayAdapter<String>(this, R.layout.spinner_defaultitem,
+		ArrayAdapter<String> adapterGenre = new ArrayAdapter<String>(this, R.layout.spinner_defaultitem,
 				getResources().getStringArray(R.array.genre_options));
-		_seedsadapter.setDropDownViewResource(R.layout.spinner_listitem);
-		mGenreSpinner.setAdapter(_seedsadapter);
+		adapterGenre.setDropDownViewResource(R.layout.spinner_listitem);
+		mGenreSpinner.setAdapter(adapterGenre);
 
 		ArrayAdapter<String> adapterOrderBy = new ArrayAdapter<String>(this, R.layout.spinner_defaultitem,
 				getResources().getStringArray(R.array.order_by_options));
@@ -430,8 +430,6 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 	public void OnRequestSuccess(RequestManager.APIRequestType type, String response) {
 		switch (type) {
 			case API_LIST_MOVIES:
-				RequestManager.SourceType res_id = RequestManager.getSourceType(new LocalPreferences(this)
-						.getSourceID());
 				TextView emptyListMsg = (TextView) findViewById(R.id.txt_empty_list_msg);
 				recyclerView.setVisibility(View.VISIBLE);
 				emptyListMsg.setVisibility(View.INVISIBLE);
@@ -641,12 +639,11 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void showDetailView() {
-		Intent i = new Intent(this, DetailActivity.class);
-		startActivity(i);
+		startActivity(new Intent(this, DetailActivity.class));
 
-		RequestManager.SourceType res_id = RequestManager.getSourceType(new LocalPreferences(this)
+		RequestManager.SourceType sourceType = RequestManager.getSourceType(new LocalPreferences(this)
 				.getSourceID());
-		if (res_id == RequestManager.SourceType.YTS_SOURCES) {
+		if (sourceType == RequestManager.SourceType.YTS_SOURCES) {
 			YTSApplication.selectedMovie.isDetailAvailible = true;
 		}
 	}
@@ -792,11 +789,11 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 	// ParseToJSONObject
 	// ================================================================================================
 
-	public static String parseToJSONObject(Object user) {
+	public static String parseToJSONObject(Object object) {
 		String res = null;
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			res = mapper.writeValueAsString(user).toString();
+			res = mapper.writeValueAsString(object);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

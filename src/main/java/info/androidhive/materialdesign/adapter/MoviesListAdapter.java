@@ -24,9 +24,9 @@ public class MoviesListAdapter extends BaseAdapter{
 	
 	private Context context;
 	
-	public MoviesListAdapter(Context context, List<Movie> lessonList) {
+	public MoviesListAdapter(Context context, List<Movie> moviesList) {
 		this.context = context;
-		this.movies_list = lessonList;
+		this.movies_list = moviesList;
 	}
 	
 	@Override

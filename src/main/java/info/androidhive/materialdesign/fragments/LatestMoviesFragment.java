@@ -139,8 +139,8 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
 
         // Rebuilt on every resume, so a changed source preference takes effect. An unknown source
         // keeps the previous manager.
-        SourceType res_id = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
-        switch (res_id) {
+        SourceType sourceType = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
+        switch (sourceType) {
             case YTS_SOURCES:
                 requestManager = new YTSAPIRequestManager(getActivity(), this);
                 break;
@@ -210,10 +210,10 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
             case API_LIST_MOVIES:
                 // The response is dropped if the fragment is detached, and loading stays false.
                 if (getActivity() != null) {
-                    SourceType res_id = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
+                    SourceType sourceType = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
                     // ExtraTorrent returns HTML and is scraped; the other sources return JSON in
                     // the Data shape.
-                    if (res_id == SourceType.EXTRATORRENT_SOURCES) {
+                    if (sourceType == SourceType.EXTRATORRENT_SOURCES) {
                         getLatestMovies(response);
                     } else {
                         try {
@@ -282,17 +282,15 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
     }
 
     private void showDetailView() {
-        Intent inte_detailActivity = new Intent(getActivity(), DetailActivity.class);
-        startActivity(inte_detailActivity);
-        SourceType res_id = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
+        startActivity(new Intent(getActivity(), DetailActivity.class));
+        SourceType sourceType = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
         // Only YTS entries are marked as having details available.
-        if (res_id == SourceType.YTS_SOURCES)
+        if (sourceType == SourceType.YTS_SOURCES)
             YTSApplication.selectedMovie.isDetailAvailible = true;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SourceType res_id = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
         // The whole list is saved as a JSON string with the page number, so both can be restored
         // in onCreateView.
         outState.putInt(KEY_PAGE_NUMBER, pageNumber);
@@ -302,12 +300,12 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
         super.onSaveInstanceState(outState);
     }
 
-    public static String parseToJSONObject(Object user) {
+    public static String parseToJSONObject(Object object) {
         String res = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
             // Returns null if serialization fails.
-            res = mapper.writeValueAsString(user).toString();
+            res = mapper.writeValueAsString(object);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -323,8 +323,8 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
     private void showDetailView() {
         startActivity(new Intent(getActivity(), DetailActivity.class));
         // Only movies from the YTS source are marked as having details available.
-        RequestManager.SourceType res_id =  RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
-        if(res_id == RequestManager.SourceType.YTS_SOURCES){
+        RequestManager.SourceType sourceType = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
+        if(sourceType == RequestManager.SourceType.YTS_SOURCES){
             YTSApplication.selectedMovie.isDetailAvailible = true;
         }
     }
@@ -344,11 +344,11 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
     /**
      * Returns null when serialization fails.
      */
-    public static String parseToJSONObject(Object user) {
+    public static String parseToJSONObject(Object object) {
         String res = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
-            res = mapper.writeValueAsString(user).toString();
+            res = mapper.writeValueAsString(object);
         } catch (IOException e) {
             e.printStackTrace();
         }
