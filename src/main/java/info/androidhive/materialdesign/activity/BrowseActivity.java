@@ -274,8 +274,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 		// onRestoreInstanceState can read them back as the same type.
 		Data data = new Data();
 		data.setMovies(movieList);
-		String objectvalues = parseToJSONObject(data);
-		outState.putString(KEY_MOVIES_LIST, objectvalues);
+		outState.putString(KEY_MOVIES_LIST, parseToJSONObject(data));
 
 		super.onSaveInstanceState(outState);
 	}
@@ -284,11 +283,11 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		isUpdateList = true;
-		mSearchText = (String) savedInstanceState.getString(SEARCH_TERM_KEY);
-		quality = (String) savedInstanceState.getString(QUALITY_SELECTED_KEY);
-		genre = (String) savedInstanceState.getString(GENRE_SELECTED_KEY);
-		rating = (Integer) savedInstanceState.getInt(RATING_SELECTED_KEY);
-		sortBy = (String) savedInstanceState.getString(ORDER_SELECTED_KEY);
+		mSearchText = savedInstanceState.getString(SEARCH_TERM_KEY);
+		quality = savedInstanceState.getString(QUALITY_SELECTED_KEY);
+		genre = savedInstanceState.getString(GENRE_SELECTED_KEY);
+		rating = savedInstanceState.getInt(RATING_SELECTED_KEY);
+		sortBy = savedInstanceState.getString(ORDER_SELECTED_KEY);
 		
 		mSearchEditText.setText(mSearchText);
 		setQualityOptions(quality);
@@ -303,7 +302,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 		// Restored movies are appended to movieList, which still holds whatever onCreate left in
 		// it. On a parse failure the list stays as it was and only the stack trace is logged.
 		ObjectMapper mapper = new ObjectMapper();
-		String movies_list = (String) savedInstanceState.getString(KEY_MOVIES_LIST);
+		String movies_list = savedInstanceState.getString(KEY_MOVIES_LIST);
 		pageNumber = savedInstanceState.getInt(KEY_PAGE_NUMBER);
 		try {
 			Data data = mapper.readValue(movies_list, Data.class);
@@ -436,8 +435,7 @@ public class BrowseActivity extends AppCompatActivity implements View.OnClickLis
 
 				try {
 					ObjectMapper mapper = new ObjectMapper();
-					response.toString();
-					Data data = mapper.readValue(response.toString(), Data.class);
+					Data data = mapper.readValue(response, Data.class);
 
 					// The break skips the adapter update, leaving the current adapter and list as
 					// they are; the empty message shows only when nothing is loaded yet. A parse

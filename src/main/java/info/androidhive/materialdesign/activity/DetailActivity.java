@@ -26,7 +26,6 @@ import info.androidhive.materialdesign.Constants;
 import info.androidhive.materialdesign.R;
 import info.androidhive.materialdesign.YTSApplication;
 import info.androidhive.materialdesign.adapter.PopupWindowAdapter;
-import info.androidhive.materialdesign.model.Torrent;
 import info.androidhive.materialdesign.networkUtils.RequestManager;
 import info.androidhive.materialdesign.networkUtils.VolleySingleton;
 import info.androidhive.materialdesign.views.ErrorDialog;
@@ -100,7 +99,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         for (int i = 0; i < YTSApplication.selectedMovie.getTorrents().size(); i++) {
             // Appending "" turns the quality into a String. Keeping the loop in torrent order
             // keeps the indexes aligned.
-            availableIn.add(((Torrent) YTSApplication.selectedMovie.getTorrents().get(i)).getQuality() + "");
+            availableIn.add(YTSApplication.selectedMovie.getTorrents().get(i).getQuality() + "");
         }
         movieAvailableIn.setText(parseAvailableString(availableIn));
 
@@ -416,8 +415,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         String movieTitle = YTSApplication.selectedMovie.getTitle();
         // A quality that is not listed makes indexOf return -1, and get(-1) throws. The same index
         // gives both the URL and the hash.
-        String movieTorrentUrl = ((Torrent) YTSApplication.selectedMovie.getTorrents().get(availableIn.indexOf(quality))).getUrl();
-        String movieTorrentHash = ((Torrent) YTSApplication.selectedMovie.getTorrents().get(availableIn.indexOf(quality))).getHash();
+        String movieTorrentUrl = YTSApplication.selectedMovie.getTorrents().get(availableIn.indexOf(quality)).getUrl();
+        String movieTorrentHash = YTSApplication.selectedMovie.getTorrents().get(availableIn.indexOf(quality)).getHash();
         createMagentLink(movieTorrentHash, movieTorrentUrl, movieTitle);
         // Sharing sends the link as text. Otherwise the link is opened directly.
         if (shareItFlag) {
@@ -431,8 +430,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showListMenu(View anchor) {
-        List<Integer> integers = new ArrayList<Integer>();
-        integers.add(1);
         PopupWindowAdapter adapter = new PopupWindowAdapter(this, availableIn);
         popupWindow.setAnchorView(anchor);
         popupWindow.setAdapter(adapter);

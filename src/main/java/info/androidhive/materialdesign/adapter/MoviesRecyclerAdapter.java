@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
 import info.androidhive.materialdesign.R;
@@ -69,8 +68,7 @@ public class MoviesRecyclerAdapter extends RecyclerView.Adapter<MoviesRecyclerAd
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.recyclerlist_item,parent,false); // Inflating the layout
 
-        MovieViewHolder mvh = new MovieViewHolder(view);
-        return mvh;
+        return new MovieViewHolder(view);
     }
 
 	@Override
@@ -80,9 +78,8 @@ public class MoviesRecyclerAdapter extends RecyclerView.Adapter<MoviesRecyclerAd
         // The placeholder and error images are set before the URL, so they apply to this load.
         viewHolder.posterView.setDefaultImageResId(R.drawable.loading);
         viewHolder.posterView.setErrorImageResId(R.drawable.no_image);
-        VolleySingleton vsi = VolleySingleton.getInstance(context);
-        ImageLoader imgLoader = vsi.getImageLoader();
-        viewHolder.posterView.setImageUrl(movie_details.getMediumCoverImage(),imgLoader);
+        viewHolder.posterView.setImageUrl(movie_details.getMediumCoverImage(),
+                VolleySingleton.getInstance(context).getImageLoader());
 
         viewHolder.nameView.setText(movie_details.getTitle());
 

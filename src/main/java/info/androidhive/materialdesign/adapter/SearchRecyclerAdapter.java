@@ -60,8 +60,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
     @Override
     public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item, parent, false);
-        MovieViewHolder viewHolder = new MovieViewHolder(itemView);
-        return viewHolder;
+        return new MovieViewHolder(itemView);
     }
 
     @Override
@@ -229,8 +228,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             }
 
             if(sourceType == RequestManager.SourceType.PIRATEBAY_TORRENT_SOURCE) {
-                String res = response.body().string();
-               movies.addAll(parsePbayMovies(res));
+                movies.addAll(parsePbayMovies(response.body().string()));
             } else if(sourceType == RequestManager.SourceType.EXTRATORRENT_SOURCES) {
                 movies.addAll(parseEXTMovies(response.body().string()));
             } else {

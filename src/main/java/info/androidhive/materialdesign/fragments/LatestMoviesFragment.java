@@ -218,7 +218,7 @@ public class LatestMoviesFragment extends Fragment implements APIRequestListener
                     } else {
                         try {
                             ObjectMapper mapper = new ObjectMapper();
-                            Data data = mapper.readValue(response.toString(), Data.class);
+                            Data data = mapper.readValue(response, Data.class);
                             movieList.addAll(data.getMovies());
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -162,7 +162,7 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
         RequestManager.SourceType type = RequestManager.getSourceType(new LocalPreferences(getActivity()).getSourceID());
         switch (type) {
             case YTS_SOURCES:
-                requestManager =  new YTSAPIRequestManager(getActivity(), this);;
+                requestManager =  new YTSAPIRequestManager(getActivity(), this);
                 break;
             case EXTRATORRENT_SOURCES:
                 requestManager = new EXTWebsiteRequestManager(getActivity(), this);
@@ -246,7 +246,7 @@ public class PopularMoviesFragment extends Fragment implements RequestManager.AP
                     try {
                         ObjectMapper mapper = new ObjectMapper();
                         Log.i("PopularRcv", "done");
-                        Data data = mapper.readValue(response.toString(), Data.class);
+                        Data data = mapper.readValue(response, Data.class);
                         movieList.addAll(data.getMovies());
                         // A parse failure skips this line and is handled as a failed request.
                         loading = true;

@@ -319,16 +319,15 @@ public class EXTWebRequestManager extends RequestManager{
              errorCustomDialog = new CustomDialog(activity, "Error", errorMessage, "OK", "Retry", CustomDialog.DialogType.DEFAULT_ERROR);
         else
             errorCustomDialog = new CustomDialog(activity, "Error", errorMessage, "OK", "", CustomDialog.DialogType.DEFAULT_ERROR);
-        final CustomDialog dialog = errorCustomDialog;
         CustomDialog.CallBackListener listener = new CustomDialog.CallBackListener() {
             @Override
             public void onPositiveButtonPressed(CustomDialog.DialogType dialogType) {
-                dialog.hideDialog();
+                errorCustomDialog.hideDialog();
             }
 
             @Override
             public void onNegativeButtonPressed(CustomDialog.DialogType dialogType) {
-                dialog.hideDialog();
+                errorCustomDialog.hideDialog();
                 addToRequestQueue(lastRequest,isShowProgress);
             }
         };

@@ -459,7 +459,7 @@ public class KickAssWebRequestManager extends RequestManager {
 
                 // Percent of detail pages finished. For example, 3 of 12 gives 0.25, shown as
                 // "Loading 25%". Values over 100 are ignored.
-                float done = (float) completed / (float) global_movies_list.size();
+                float done = (float) completed / global_movies_list.size();
                 float percentValue = done * 100;
                 if (percentValue > 100)
                     return;
@@ -475,8 +475,7 @@ public class KickAssWebRequestManager extends RequestManager {
         for (int i = 0; i < global_movies_list.size(); i++) {
             Movie movie = global_movies_list.get(i);
             if (movie.getUrl().equals(url)) {
-                Movie movieWithCompAttr = setAdditionParameters(movie, data);
-                global_movies_list.set(i, movieWithCompAttr);
+                global_movies_list.set(i, setAdditionParameters(movie, data));
             }
         }
     }

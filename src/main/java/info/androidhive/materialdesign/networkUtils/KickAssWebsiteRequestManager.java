@@ -544,8 +544,7 @@ public class KickAssWebsiteRequestManager extends RequestManager {
             Movie movie = global_movies_list.get(i);
             // Movies are matched by detail URL, so every row with that URL gets the same details.
             if (movie.getUrl().equals(url)) {
-                Movie movieWithCompAttr = setAdditionParameters(movie, data);
-                global_movies_list.set(i, movieWithCompAttr);
+                global_movies_list.set(i, setAdditionParameters(movie, data));
             }
 
         }

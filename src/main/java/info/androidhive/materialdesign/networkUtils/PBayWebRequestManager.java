@@ -259,17 +259,16 @@ public class PBayWebRequestManager extends RequestManager {
             errorCustomDialog = new CustomDialog(activity, "Error", errorMessage, "OK", "", CustomDialog.DialogType.DEFAULT_ERROR);
         }
 
-        final CustomDialog dialog = errorCustomDialog;
 
         CustomDialog.CallBackListener listener = new CustomDialog.CallBackListener() {
             @Override
             public void onPositiveButtonPressed(CustomDialog.DialogType dialogType) {
-                dialog.hideDialog();
+                errorCustomDialog.hideDialog();
             }
 
             @Override
             public void onNegativeButtonPressed(CustomDialog.DialogType dialogType) {
-                dialog.hideDialog();
+                errorCustomDialog.hideDialog();
                 // With enableAlternateUI the negative button is labelled Retry and re-queues
                 // lastRequest. Without it, the negative label is empty.
                 addToRequestQueue(lastRequest, isShowProgress);
@@ -441,8 +440,7 @@ public class PBayWebRequestManager extends RequestManager {
         for (int i = 0; i < global_movies_list.size(); i++) {
             Movie movie = global_movies_list.get(i);
             if (movie.getUrl().equals(url)) {
-                Movie movieWithCompAttr = setAdditionParameters(movie, data);
-                global_movies_list.set(i, movieWithCompAttr);
+                global_movies_list.set(i, setAdditionParameters(movie, data));
             }
         }
     }

@@ -77,7 +77,7 @@ public class YTSAPIRequestManager extends RequestManager
 		// With a non-null JSON body, Volley sends this as a POST. The reply is converted to a
 		// JsonNode so the listener gets the same type as the movie calls. The request is returned
 		// without being queued.
-		JsonObjectRequest jsonREquest = new JsonObjectRequest(GOOGLE_URL, new JSONObject(params), new Response.Listener<JSONObject>()
+		return new JsonObjectRequest(GOOGLE_URL, new JSONObject(params), new Response.Listener<JSONObject>()
 		{
 			@Override
 			public void onResponse(JSONObject response)
@@ -103,8 +103,6 @@ public class YTSAPIRequestManager extends RequestManager
 
 			}
 		});
-
-		return jsonREquest;
 	}
 
 	/**
@@ -112,8 +110,6 @@ public class YTSAPIRequestManager extends RequestManager
 	 * **/
 	public JsonNodeRequest homeMoviesRequest(String sortBy, final int pageNumber, boolean showProgress)
 	{
-		JsonNodeRequest request;
-
 		// Parameters are appended straight onto the resource string, so it must already end where
 		// a query can follow. For example, sortBy "rating" and page 2 add "sort_by=rating&page=2".
 		// sortBy is not URL-encoded.
@@ -121,7 +117,7 @@ public class YTSAPIRequestManager extends RequestManager
 		action += "sort_by=" + sortBy;
 		action += "&page=" + pageNumber;
 
-		request = new JsonNodeRequest(action, new JsonResponseListener()
+		return new JsonNodeRequest(action, new JsonResponseListener()
 		{
 			@Override
 			public void onErrorResponse(VolleyError error)
@@ -136,11 +132,9 @@ public class YTSAPIRequestManager extends RequestManager
 			@Override
 			public void onResponse(JsonNode response)
 			{
-				response.toString();
 				sendSuccessResponse(RequestManager.APIRequestType.API_LIST_MOVIES, response);
 			}
 		});
-		return request;
 
 	}
 
@@ -150,13 +144,11 @@ public class YTSAPIRequestManager extends RequestManager
 	public JsonNodeRequest homeMoviesRequest(String sortBy, final int pageNumber)
 	{
 
-		JsonNodeRequest request;
-
 		String action = activity.getString(R.string.action_list_movies);
 		action += "sort_by=" + sortBy;
 		action += "&page=" + pageNumber;
 
-		request = new JsonNodeRequest(action, new JsonResponseListener()
+		return new JsonNodeRequest(action, new JsonResponseListener()
 		{
 			@Override
 			public void onErrorResponse(VolleyError error)
@@ -170,11 +162,9 @@ public class YTSAPIRequestManager extends RequestManager
 			@Override
 			public void onResponse(JsonNode response)
 			{
-				response.toString();
 				sendSuccessResponse(RequestManager.APIRequestType.API_LIST_MOVIES, response);
 			}
 		});
-		return request;
 
 	}
 
@@ -193,7 +183,6 @@ public class YTSAPIRequestManager extends RequestManager
 			orderBy = "asc";
 		}
 
-		JsonNodeRequest request;
 		try
 		{
 			// Only the search text is encoded, so "iron man" becomes "query_term=iron+man". If
@@ -213,7 +202,7 @@ public class YTSAPIRequestManager extends RequestManager
 		action += "&page=" + mPage;
 		action += "&order_by=" + orderBy;
 
-		request = new JsonNodeRequest(action, new JsonResponseListener()
+		return new JsonNodeRequest(action, new JsonResponseListener()
 		{
 			@Override
 			public void onErrorResponse(VolleyError error)
@@ -229,7 +218,6 @@ public class YTSAPIRequestManager extends RequestManager
 				sendSuccessResponse(RequestManager.APIRequestType.API_LIST_MOVIES, response);
 			}
 		});
-		return request;
 	}
 
 	/**
