@@ -154,9 +154,9 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
 
                         // performFiltering runs on the Filter's worker thread, which is why
                         // findMovies can make a blocking execute() call here.
-                        List<Movie> places = findMovies(constraint.toString());
-                        filterResults.values=places;
-                        filterResults.count=places.size();
+                        List<Movie> foundMovies = findMovies(constraint.toString());
+                        filterResults.values=foundMovies;
+                        filterResults.count=foundMovies.size();
                     }
                     return filterResults;
                 }

@@ -490,8 +490,8 @@ public class EXTWebRequestManager extends RequestManager{
         String imdbLink = doc.select("a[href*=imdb.com]").attr("href").trim();
         if(imdbLink.isEmpty()){
             // Fall back to the first IMDb link found in the summary text
-            Pattern MY_PATTERN = Pattern.compile("http://www.imdb.com/title/+[a-z0-9]+/?");
-            Matcher m = MY_PATTERN.matcher(movie.getSummary());
+            Pattern imdbLinkPattern = Pattern.compile("http://www.imdb.com/title/+[a-z0-9]+/?");
+            Matcher m = imdbLinkPattern.matcher(movie.getSummary());
 
             while (m.find()) {
                 imdbLink = m.group();

@@ -513,15 +513,14 @@ public class KickAssWebRequestManager extends RequestManager {
 
         if (castElement != null) {
 
-            Elements genList = castElement.select("[class~=(plain)]");
+            Elements castList = castElement.select("[class~=(plain)]");
 
-            for (Element ele : genList) {
+            for (Element ele : castList) {
                 mCast = mCast + ele.text()
                         + ",";
             }
         }
 
-        String cover = BASE_URL + value;
 
 
         String mSummary = doc.select("[class~=(accentbox" + " " + "botmarg10px)]")
@@ -589,8 +588,8 @@ public class KickAssWebRequestManager extends RequestManager {
             } else if (node.child(0).text()
                     .equals("Genres:")
                     || node.child(0).text().equals("Genre:")) {
-                Elements cast_list = node.select("[class~=(plain)]");
-                for (Element ele : cast_list) {
+                Elements genreList = node.select("[class~=(plain)]");
+                for (Element ele : genreList) {
                     mGenList = mGenList + ele.text()
                             .replace("Sci Fi", "Sci-Fi")
                             + ",";

@@ -589,9 +589,9 @@ public class KickAssWebsiteRequestManager extends RequestManager {
         Element castElement = doc.select("[class~=(floatleft width100perc botmarg10px)]").first();
         if(castElement!=null) {
 
-            Elements genList = castElement.select("[class~=(plain)]");
+            Elements castList = castElement.select("[class~=(plain)]");
 
-            for (Element ele : genList) {
+            for (Element ele : castList) {
                 mCast = mCast + ele.text() + ",";
             }
         }
@@ -622,10 +622,10 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                         key_language = listElement.child(1).text();
                     }
                     if (relString.contains("Director:")){
-                        String[] year_split = relString.split(":");
+                        String[] director_split = relString.split(":");
                         // Keeps everything after the last colon, with any closing strong tag
                         // removed.
-                        key_director = year_split[year_split.length - 1].replace("</strong>", "");
+                        key_director = director_split[director_split.length - 1].replace("</strong>", "");
                     }
                 }
             }
@@ -653,9 +653,9 @@ public class KickAssWebsiteRequestManager extends RequestManager {
                     mRatting = ratt_string.substring(start_index + 2, end_index + 1);
 
                 } else if (node.child(0).text().equals("Genres:") || node.child(0).text().equals("Genre:")) {
-                    Elements cast_list = node.select("[class~=(plain)]");
+                    Elements genreList = node.select("[class~=(plain)]");
 
-                    for (Element ele : cast_list) {
+                    for (Element ele : genreList) {
                         // Each genre gets a trailing comma. The split below trims spaces around commas
                         // and drops the trailing empty piece, so "Action,Sci-Fi," gives [Action,
                         // Sci-Fi].

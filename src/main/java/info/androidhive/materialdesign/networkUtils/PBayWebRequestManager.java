@@ -218,10 +218,10 @@ public class PBayWebRequestManager extends RequestManager {
         }
     }
 
-    public boolean checkInternet(boolean checkError) {
+    public boolean checkInternet(boolean showPopup) {
         boolean isOk = false;
         if (!checkInternetServices()) {
-            if (checkError)
+            if (showPopup)
                 showInternetServicesErrorPopup();
         } else {
             isOk = true;
@@ -362,9 +362,9 @@ public class PBayWebRequestManager extends RequestManager {
 
                                     //Sending the above String data to the handler
                                     Message msg = new Message();
-                                    Bundle reqId_bundle = new Bundle();
-                                    reqId_bundle.putString("data", str_data);
-                                    msg.setData(reqId_bundle);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("data", str_data);
+                                    msg.setData(bundle);
                                     msg_handler.sendMessage(msg);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -473,14 +473,13 @@ public class PBayWebRequestManager extends RequestManager {
 
         Element castElement = doc.select("[class~=(floatleft width100perc botmarg10px)]").first();
         if (castElement != null) {
-            Elements genList = castElement.select("[class~=(plain)]");
+            Elements castList = castElement.select("[class~=(plain)]");
 
-            for (Element ele : genList) {
+            for (Element ele : castList) {
                 mCast += ele.text() + ",";
             }
         }
 
-        String image = BASE_URL + value;
         mSummary = doc.select("[class~=(accentbox botmarg10px)]").text();
 
 
@@ -497,8 +496,8 @@ public class PBayWebRequestManager extends RequestManager {
             if (data_list != null && data_list.children().size() > 1) {
                 Elements ele = data_list.child(1).select("li");
 
-                for (Element i : ele) {
-                    String releaseString = i.text();
+                for (Element listElement : ele) {
+                    String releaseString = listElement.text();
                     if (releaseString.contains("Release date:")) {
                         String[] array = releaseString.split(" ");
                         // The year is the last space-separated token: "Release date: 12 March
@@ -506,7 +505,7 @@ public class PBayWebRequestManager extends RequestManager {
                         key_year = array[array.length - 1];
                     }
                     if (releaseString.contains("Language:")) {
-                        key_language = i.child(1).text();
+                        key_language = listElement.child(1).text();
                     }
                     if (releaseString.contains("Director:")) {
                         String[] array = releaseString.split(":");
@@ -554,9 +553,9 @@ public class PBayWebRequestManager extends RequestManager {
             }
 
             if (node.child(0).text().equals("Genres:") || node.child(0).text().equals("Genre:")) {
-                Elements cast_list = node.select("[class~=(plain)]");
+                Elements genreList = node.select("[class~=(plain)]");
 
-                for (Element ele : cast_list) {
+                for (Element ele : genreList) {
                     // "Sci Fi" is normalized to "Sci-Fi" so it matches the other spelling.
                     mGenList += ele.text().replace("Sci Fi", "Sci-Fi") + ",";
                 }

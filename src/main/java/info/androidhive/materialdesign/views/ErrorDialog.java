@@ -43,7 +43,7 @@ public class ErrorDialog {
         // The positive button is always added, whatever the label.
         alertDialogBuilder.setPositiveButton(positiveButtonText,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         mErrorCalBackListener.onPositiveButtonPressed(dialogType);
                     }
 
